@@ -1,0 +1,60 @@
+package es.altenor.gestorXLS.modelo.plantillasXLS;
+
+import es.altenor.gestorXLS.controlador.gestor.constantes.ConstantesXMLPlantilla;
+
+/**
+ * One output column of a dataset: its position (order), its name and an optional value.
+ */
+public class Col {
+    private int iOrder;
+    private String strName;
+    private String strValue;
+
+    public Col(int order, String name, String value){
+        this.iOrder = order;
+        this.strName = name;
+        this.strValue = value;
+    }
+
+    /**
+     * Integer.parseInt throws NumberFormatException when order is null or not a whole number.
+     */
+    public Col(String order, String name, String value){
+        this(Integer.parseInt(order), name, value);
+    }
+
+    public int getOrder() {
+        return iOrder;
+    }
+
+    public String getName() {
+        return strName;
+    }
+
+    public String getValue() {
+        return strValue;
+    }
+
+    public void setValue(String strValue) {
+        this.strValue = strValue;
+    }
+
+    public String toString(){
+        return "Col --> Order: "+iOrder+ " Name "+strName+ " Value "+strValue;
+    }
+
+    /**
+     * Writes "col" and "order" as literals rather than taking them from ConstantesXMLPlantilla; a
+     * null value is written as an empty attribute.
+     */
+    public String toXML(){
+        String strXML = "<col order=\""+iOrder+"\" "+ConstantesXMLPlantilla.strAtributoName+"=\""+strName+"\" ";
+        strXML += ConstantesXMLPlantilla.strAtributoValue+"=\"";
+        if (strValue != null)
+            strXML += strValue+"\"/>";
+        else
+            strXML += "\"/>";
+
+        return strXML;
+    }
+}
