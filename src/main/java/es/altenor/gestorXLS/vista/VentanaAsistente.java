@@ -2187,4 +2187,18 @@ public class VentanaAsistente {
 	    }
 	}
 
+	/**
+	 * Arranca el asistente: libro xls, fichero de campos requeridos, fichero de la plantilla y,
+	 * opcionalmente, "true" para importar la plantilla ya guardada en ese fichero.
+	 */
+	public static void main(String[] args) throws Exception {
+		Display display = new Display();
+		Shell shell = new VentanaAsistente().open(display, args[0], args[1], args[2], args.length > 3 && Boolean.parseBoolean(args[3]));
+		while (!shell.isDisposed()) {
+			if (!display.readAndDispatch())
+				display.sleep();
+		}
+		display.dispose();
+	}
+
 }
