@@ -495,7 +495,8 @@ public class XLS2XML_OR_CSV {
 				String ficheroCsv=echoAsCSV(wb.getSheetAt(i), separador);
 				// getBytes uses the platform default charset.
 				byte[] bloque=ficheroCsv.getBytes();
-				FileUtils.writeByteArrayToFile(new File(rutaFicheroResultados),bloque);
+				// La primera hoja sustituye al fichero anterior y las demás se añaden detrás
+				FileUtils.writeByteArrayToFile(new File(rutaFicheroResultados),bloque,i>0);
 			}
 		} catch (InvalidFormatException | IOException e) {
 			throw new IOException("Error contruyendo el Workbook");

@@ -63,6 +63,8 @@ public class DataSet {
               if (this.alFinalCols.get(i).getOrder() > colDesplazar.getOrder()){
                 this.alFinalCols.remove(i+1);
                 this.alFinalCols.add(i,colDesplazar);
+                // Se vuelve atrás para comparar la columna desplazada con la anterior
+                i = Math.max(i-2, -1);
               }
             }
         }
@@ -128,11 +130,11 @@ public class DataSet {
      * Attributes that are null are left out of the dataset tag entirely.
      */
     public String toXML(){
-        String strXML =  "\n<"+ConstantesXMLPlantilla.strTagDataset+" ";
+        String strXML =  "\n<"+ConstantesXMLPlantilla.strTagDataset;
         if (iSheetIndex != null)
-            strXML += ConstantesXMLPlantilla.strAtributoSheetindex+"=\""+iSheetIndex.toString()+"\"";
+            strXML += " "+ConstantesXMLPlantilla.strAtributoSheetindex+"=\""+iSheetIndex.toString()+"\"";
         if (strSheetName != null)
-            strXML += ConstantesXMLPlantilla.strAtributoSheetname+"=\""+strSheetName+"\"";
+            strXML += " "+ConstantesXMLPlantilla.strAtributoSheetname+"=\""+strSheetName+"\"";
 
         strXML += ">";
 
