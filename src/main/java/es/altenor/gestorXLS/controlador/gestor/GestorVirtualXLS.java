@@ -34,10 +34,13 @@ public class GestorVirtualXLS {
 	private static CellStyle estiloFecha = null;
 
 	/**
-	 * Date styles already created. The list is shared by every workbook handled in the run and is
-	 * never emptied here.
+	 * Date styles already created for libroEstilosFecha. The list is emptied when another
+	 * workbook asks for a date style, since a style only serves the workbook that created it.
 	 */
 	private static ArrayList<CellStyle> estilosFecha = new ArrayList<CellStyle>();
+
+	/** Libro al que pertenecen los estilos de estilosFecha */
+	private static Workbook libroEstilosFecha = null;
 
 	/**
 	 * Guarda un libro Excel en la ruta y fichero indicado.
@@ -501,6 +504,11 @@ public class GestorVirtualXLS {
 	private static void obtenerEstiloFecha(Workbook libroIn, CellStyle estiloBase) {
 		CellStyle cellStyle = null;
 		boolean existe = false;
+
+		if (libroIn != libroEstilosFecha) {
+			estilosFecha.clear();
+			libroEstilosFecha = libroIn;
+		}
 
 		for (final CellStyle estilo : estilosFecha) {
 			// A cached style is reused when its fill foreground colour matches the base style.
