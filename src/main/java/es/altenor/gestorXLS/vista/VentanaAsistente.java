@@ -165,7 +165,7 @@ public class VentanaAsistente {
 	private boolean importarFiltros = false;
 	private boolean importarFiltroPorDefecto = true;
 	private boolean hojaSeleccionada = false;
-	private HashMap<String, ArrayList<String>> colsImportadas;
+	private HashMap<String, String> colsImportadas;
 	private ArrayList<RowFilter> rowFiltersImportadas;
 
 	public Shell open(Display display, String strRutaFicheroXLS, String strRutaFichXMLCamposPosibles, String strRutaFicheroXMLCamposAsignados,
@@ -240,12 +240,12 @@ public class VentanaAsistente {
 	}
 
 	/**
-	 * Maps each <col> name to the tokens of its value, skipping blank values. A parse error is
-	 * printed and whatever was read so far is returned, possibly an empty map.
+	 * Maps each <col> name to its value, skipping blank values. A parse error is printed and
+	 * whatever was read so far is returned, possibly an empty map.
 	 */
-	private static HashMap<String, ArrayList<String>> obtenerCols(String ficheroXML) {
+	private static HashMap<String, String> obtenerCols(String ficheroXML) {
 
-		HashMap<String, ArrayList<String>> results = new HashMap<String, ArrayList<String>>();
+		HashMap<String, String> results = new HashMap<String, String>();
 
 		try {
 			File fXmlFile = new File(ficheroXML);
@@ -274,22 +274,9 @@ public class VentanaAsistente {
 
 					if (!aux.trim().isEmpty()) {
 
-						ArrayList<String> cols = new ArrayList<String>();
-
-						// Splitting on every non-word character reduces "${A} - ${B}" to the
-						// tokens A and B once the empty pieces are dropped. Separators made only
-						// of non-word characters are not kept.
-						String[] columnas = aux.split("\\W");
-
-						for (int i=0; i<columnas.length; i++) {
-
-							if (!(columnas[i].trim().isEmpty()))
-								cols.add(columnas[i]);
-						}
-
 						// Keyed by the column name, so a later <col> with the same name replaces
 						// the earlier one.
-						results.put(eElement.getAttribute("name"), cols);
+						results.put(eElement.getAttribute("name"), aux);
 					}
 
 				}
@@ -477,8 +464,8 @@ public class VentanaAsistente {
 	}
 
 	/**
-	 * Creates one RowFilter per <rowfilter> element, in document order. getAttribute returns an
-	 * empty string, not null, for a missing attribute. Errors are printed and the partial list is
+	 * Creates one RowFilter per <rowfilter> element, in document order. A missing attribute is
+	 * given as null, as the SAX template reader does. Errors are printed and the partial list is
 	 * returned.
 	 */
 	private static ArrayList<RowFilter> obtenerRowFilters(String ficheroXML) {
@@ -509,7 +496,7 @@ public class VentanaAsistente {
 
 					Element eElement = (Element) nNode;
 
-					RowFilter rf = new RowFilter(eElement.getAttribute("column"), eElement.getAttribute("type"), eElement.getAttribute("pattern"));
+					RowFilter rf = new RowFilter(obtenerAtributo(eElement, "column"), obtenerAtributo(eElement, "type"), obtenerAtributo(eElement, "pattern"));
 
 					results.add(rf);
 
@@ -521,6 +508,10 @@ public class VentanaAsistente {
 		}
 
 		return results;
+	}
+
+	private static String obtenerAtributo(Element eElement, String strNombre) {
+		return eElement.hasAttribute(strNombre) ? eElement.getAttribute(strNombre) : null;
 	}
 
 	private void grabarPlantilla() {
@@ -1012,7 +1003,7 @@ public class VentanaAsistente {
 
 	private void importaDatos() {
 
-		for (Map.Entry<String, ArrayList<String>> entry : this.colsImportadas.entrySet()) {
+		for (Map.Entry<String, String> entry : this.colsImportadas.entrySet()) {
 
 			boolean encontrado = false;
 			int count = 0;
@@ -1023,7 +1014,7 @@ public class VentanaAsistente {
 			while(!encontrado && count<tree_seleccionesDatos.getItems()[0].getItems()[0].getItemCount()) {
 
 				if (tree_seleccionesDatos.getItems()[0].getItems()[0].getItems()[count].getText().equals(entry.getKey())) {
-					ArrayList<Dato> alData = creaArrayDatos(entry.getValue());
+					ArrayList<Dato> alData = obtenerDatosColumna(entry.getValue());
 					tree_seleccionesDatos.getItems()[0].getItems()[0].getItems()[count].setData(this.STR_ID_COLUMNAS_SELECCIONADAS, alData);
 					encontrado = true;
 				}
@@ -1031,23 +1022,6 @@ public class VentanaAsistente {
 				count++;
 			}
 		}
-	}
-
-	/**
-	 * Every imported token becomes a column reference. No literal text is produced here.
-	 */
-	private ArrayList<Dato> creaArrayDatos(ArrayList<String> value) {
-
-		ArrayList<Dato> results = new ArrayList<Dato>();
-
-		for (int i=0; i<value.size(); i++) {
-
-			Dato aux = new Dato(value.get(i), true);
-			results.add(aux);
-
-		}
-
-		return results;
 	}
 
 	/**
@@ -1087,7 +1061,7 @@ public class VentanaAsistente {
 				// Añadimos la cadena construida hasta el momento si no esta vacia como texto libre
 				if (strCadena.length() != 0) {
 					alListaColumnas.add(new Dato(strCadena, false));
-					strColumna = new String();
+					strCadena = new String();
 				}
 				// The extra increment skips the '{' that follows '$', so a column reference must
 				// be written as ${letter}. For example, "${A}${B}" yields column A and then column
