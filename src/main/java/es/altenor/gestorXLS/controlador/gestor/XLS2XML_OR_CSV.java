@@ -551,7 +551,9 @@ public class XLS2XML_OR_CSV {
 		  DataFormatter formatter = new DataFormatter();
 		  for(int i=0;i<=sheet.getLastRowNum();i++){
 			  row=sheet.getRow(i);
-			  for(int j=0;j<row.getLastCellNum();j++){
+			  // Una fila que falta o no tiene celdas se escribe como una línea vacía
+			  int celdas=row==null ? 0 : row.getLastCellNum();
+			  for(int j=0;j<celdas;j++){
 				  Cell valor=row.getCell(j);
 				  if(valor != null){
 					  String valorC=formatter.formatCellValue(valor);
@@ -563,7 +565,8 @@ public class XLS2XML_OR_CSV {
 			
 			  // Removes the trailing separator, which assumes a one-character separator: "a;b;"
 			  // becomes "a;b".
-			  resultado=resultado.substring(0, resultado.length()-1);
+			  if(celdas>0)
+				  resultado=resultado.substring(0, resultado.length()-1);
 			  // The line ending follows the host OS.
 			  if(isWindows(System.getProperty("os.name").toLowerCase()))
 				  resultado=resultado+"\r\n";

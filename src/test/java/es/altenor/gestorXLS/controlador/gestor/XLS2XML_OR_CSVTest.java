@@ -158,14 +158,25 @@ public class XLS2XML_OR_CSVTest {
 
 	@Test
 	public void vuelcaTodasLasHojasACSV() throws Exception {
+		// Una hoja vacía antes de la última, una fila sin celdas y otra que falta
+		Workbook libro = new HSSFWorkbook(new FileInputStream(xls));
+		libro.createSheet("Vacia");
+		libro.setSheetOrder("Vacia", 1);
+		Sheet otra = libro.getSheet("Otra");
+		otra.createRow(2);
+		otra.createRow(4).createCell(0).setCellValue("cinco");
 		String salida = fichero("volcado.csv", "contenido anterior\n");
-		XLS2XML_OR_CSV.xls2csv2(xls, salida, ";");
+		XLS2XML_OR_CSV.xls2csv2(guardar(libro, "huecos.xls"), salida, ";");
 		String[] lineas = leer(salida).split("\r?\n");
-		assertEquals(10, lineas.length);
+		assertEquals(14, lineas.length);
 		assertEquals("Nombre;Precio;Cantidad;Fecha;Codigo;Peso", lineas[0]);
 		assertEquals("pan;1.25;3;2/1/24;AB-1;12.5", lineas[1]);
-		assertEquals("uno", lineas[8]);
-		assertEquals("dos;b", lineas[9]);
+		assertEquals("", lineas[8]);
+		assertEquals("uno", lineas[9]);
+		assertEquals("dos;b", lineas[10]);
+		assertEquals("", lineas[11]);
+		assertEquals("", lineas[12]);
+		assertEquals("cinco", lineas[13]);
 	}
 
 	@Test
