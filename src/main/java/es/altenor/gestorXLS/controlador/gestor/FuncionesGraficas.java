@@ -42,8 +42,8 @@ public class FuncionesGraficas {
         // If we are placed in the center of the current monitor
         if (shell.getParent() == null) {
             // Example: a 1920x1080 area and an 800x600 shell give x = 560 and y = 240.
-            x = (dimensionShell.width - dimensionContenedor.width) / 2;
-            y = (dimensionShell.height - dimensionContenedor.height) / 2;
+            x = dimensionShell.x + ((dimensionShell.width - dimensionContenedor.width) / 2);
+            y = dimensionShell.y + ((dimensionShell.height - dimensionContenedor.height) / 2);
         } else {
             // If a shell had been set as the parent for this shell
             x = dimensionShell.x + ((dimensionShell.width - dimensionContenedor.width) / 2);

@@ -54,9 +54,9 @@ public class GestorVirtualXLS {
 	 */
 	public static void guardarLibro(Workbook libro, String rutaYNombre) throws IOException {
 		// Overwrites any existing file at that path.
-		final FileOutputStream archivoSalida = new FileOutputStream(rutaYNombre);
-		libro.write(archivoSalida);
-		archivoSalida.close();
+		try (FileOutputStream archivoSalida = new FileOutputStream(rutaYNombre)) {
+			libro.write(archivoSalida);
+		}
 	}
 
 	/**
@@ -511,9 +511,9 @@ public class GestorVirtualXLS {
 		}
 
 		for (final CellStyle estilo : estilosFecha) {
-			// A cached style is reused when its fill foreground colour matches the base style.
-			// Borders, font and the other properties are not compared.
-			if (estilo.getFillForegroundColor() == estiloBase.getFillForegroundColor()) {
+			// A cached style is reused when it looks like the base style: fill, borders, font,
+			// alignment and the rest that compararEstiloBase compares.
+			if (compararEstiloBase(estiloBase, estilo)) {
 				cellStyle = estilo;
 				existe = true;
 				break;

@@ -462,9 +462,9 @@ public class XLS2XML_OR_CSV {
 			for (int i=0; i<alListaColumnas.size(); i++) {
 				String strColumna = alListaColumnas.get(i);
 				String valor = alDatos.get(i);
-				// In a replacement string '$' means a group reference, so it is escaped to keep
-				// the cell value literal.
-				if(valor.contains("$")) valor = valor.replace("$", "\\$");
+				// In a replacement string '\' escapes and '$' means a group reference, so both are
+				// escaped to keep the cell value literal.
+				valor = valor.replace("\\", "\\\\").replace("$", "\\$");
 				strPatronValor = strPatronValor.replaceFirst("\\$\\{"+strColumna+"\\}", valor);
 			}
 			return strPatronValor;
@@ -498,8 +498,11 @@ public class XLS2XML_OR_CSV {
 				// La primera hoja sustituye al fichero anterior y las demás se añaden detrás
 				FileUtils.writeByteArrayToFile(new File(rutaFicheroResultados),bloque,i>0);
 			}
+			wb.close();
 		} catch (InvalidFormatException | IOException e) {
 			throw new IOException("Error contruyendo el Workbook");
+		} finally {
+			inp.close();
 		}
 
 
@@ -520,7 +523,7 @@ public class XLS2XML_OR_CSV {
         Sheet sheet = wb.createSheet("Hoja 1");
 		
 		while(( line = br.readLine()) != null ){
-			Row row = sheet.createRow((short) fila++);
+			Row row = sheet.createRow(fila++);
 			// separador is a regular expression, so "|" or "." need escaping. Trailing empty
 			// fields are dropped, so "a;b;;" gives two cells.
 			String linea[]=line.split(separador);

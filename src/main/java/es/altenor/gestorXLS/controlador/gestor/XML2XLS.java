@@ -30,7 +30,9 @@ public class XML2XLS {
 		// The handler fills libro during parsing, and the workbook is saved only after the whole
 		// XML has been parsed.
 		reader.setContentHandler(new ManejadorSAXLibro(libro));
-		reader.parse(new InputSource(new FileInputStream(rutaFicheroXML)));
+		try (FileInputStream entrada = new FileInputStream(rutaFicheroXML)) {
+			reader.parse(new InputSource(entrada));
+		}
 		// Guardar documento excel con los nuevos datos insertados
 		GestorVirtualXLS.guardarLibro(libro, rutaYNombre);
 	}

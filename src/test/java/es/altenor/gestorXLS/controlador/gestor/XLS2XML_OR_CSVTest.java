@@ -69,7 +69,7 @@ public class XLS2XML_OR_CSVTest {
 		Sheet otra = libro.createSheet("Otra");
 		otra.createRow(0).createCell(0).setCellValue("uno");
 		otra.createRow(1).createCell(0).setCellValue("dos");
-		otra.getRow(1).createCell(1).setCellValue("b");
+		otra.getRow(1).createCell(1).setCellValue("c:\\b");
 		xls = guardar(libro, "libro.xls");
 	}
 
@@ -118,7 +118,7 @@ public class XLS2XML_OR_CSVTest {
 	@Test
 	public void eligeLaHojaPorIndice() throws Exception {
 		String strPlantilla = plantilla("sheetindex=\"1\"", "", "<col order=\"1\" name=\"n\" value=\"${A}/${B}\"/>");
-		assertTrue(XLS2XML_OR_CSV.xls2xml(xls, strPlantilla).contains("<row>\n<column name=\"n\" value=\"uno/ \"/>\n</row>\n<row>\n<column name=\"n\" value=\"dos/b\"/>\n</row>\n</xlsexport>".replace("\n", System.lineSeparator())));
+		assertTrue(XLS2XML_OR_CSV.xls2xml(xls, strPlantilla).contains("<row>\n<column name=\"n\" value=\"uno/ \"/>\n</row>\n<row>\n<column name=\"n\" value=\"dos/c:\\b\"/>\n</row>\n</xlsexport>".replace("\n", System.lineSeparator())));
 	}
 
 	@Test
@@ -173,7 +173,7 @@ public class XLS2XML_OR_CSVTest {
 		assertEquals("pan;1.25;3;2/1/24;AB-1;12.5", lineas[1]);
 		assertEquals("", lineas[8]);
 		assertEquals("uno", lineas[9]);
-		assertEquals("dos;b", lineas[10]);
+		assertEquals("dos;c:\\b", lineas[10]);
 		assertEquals("", lineas[11]);
 		assertEquals("", lineas[12]);
 		assertEquals("cinco", lineas[13]);
@@ -182,11 +182,11 @@ public class XLS2XML_OR_CSVTest {
 	@Test
 	public void convierteCSVEnXLS() throws Exception {
 		String salida = new File(carpeta.getRoot(), "desdecsv.xls").getPath();
-		XLS2XML_OR_CSV.csv2xls(fichero("datos.csv", "a;b\n1;2;3\n"), salida, ";");
+		XLS2XML_OR_CSV.csv2xls(fichero("datos.csv", "a;b\n1;2;3\n" + "x\n".repeat(32767)), salida, ";");
 		Workbook libro = new HSSFWorkbook(new FileInputStream(salida));
 		Sheet hoja = libro.getSheet("Hoja 1");
 		assertEquals("b", hoja.getRow(0).getCell(1).getStringCellValue());
 		assertEquals("3", hoja.getRow(1).getCell(2).getStringCellValue());
-		assertEquals(1, hoja.getLastRowNum());
+		assertEquals(32768, hoja.getLastRowNum());
 	}
 }
