@@ -48,13 +48,22 @@ public class Col {
      * null value is written as an empty attribute.
      */
     public String toXML(){
-        String strXML = "<col order=\""+iOrder+"\" "+ConstantesXMLPlantilla.strAtributoName+"=\""+strName+"\" ";
+        String strXML = "<col order=\""+iOrder+"\" "+ConstantesXMLPlantilla.strAtributoName+"=\""+escaparXML(strName)+"\" ";
         strXML += ConstantesXMLPlantilla.strAtributoValue+"=\"";
         if (strValue != null)
-            strXML += strValue+"\"/>";
+            strXML += escaparXML(strValue)+"\"/>";
         else
             strXML += "\"/>";
 
         return strXML;
+    }
+
+    /**
+     * Escapa '&', '<' y '"' para escribir el texto como valor de atributo XML; null se deja igual.
+     */
+    static String escaparXML(String texto){
+        if (texto == null)
+            return null;
+        return texto.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
     }
 }

@@ -134,7 +134,7 @@ public class DataSet {
         if (iSheetIndex != null)
             strXML += " "+ConstantesXMLPlantilla.strAtributoSheetindex+"=\""+iSheetIndex.toString()+"\"";
         if (strSheetName != null)
-            strXML += " "+ConstantesXMLPlantilla.strAtributoSheetname+"=\""+strSheetName+"\"";
+            strXML += " "+ConstantesXMLPlantilla.strAtributoSheetname+"=\""+Col.escaparXML(strSheetName)+"\"";
 
         strXML += ">";
 

@@ -54,7 +54,7 @@ public class RowFilter {
         if (this.strType != null && !this.strType.equals(""))
             strXML += " "+ConstantesXMLPlantilla.strAtributoType+"=\""+this.strType+"\"";
         if (this.strPattern != null && !this.strPattern.equals(""))
-            strXML += " "+ConstantesXMLPlantilla.strAtributoPattern+"=\""+this.strPattern+"\"";
+            strXML += " "+ConstantesXMLPlantilla.strAtributoPattern+"=\""+Col.escaparXML(this.strPattern)+"\"";
         strXML += "/>";
 
         return strXML;

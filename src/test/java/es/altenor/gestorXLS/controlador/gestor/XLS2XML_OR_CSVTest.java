@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import es.altenor.gestorXLS.modelo.plantillasXLS.Col;
 import es.altenor.gestorXLS.modelo.plantillasXLS.DataSet;
+import es.altenor.gestorXLS.modelo.plantillasXLS.RowFilter;
 import es.altenor.gestorXLS.modelo.plantillasXLS.XLSTemplate;
 
 import java.io.ByteArrayOutputStream;
@@ -150,10 +151,11 @@ public class XLS2XML_OR_CSVTest {
 	@Test
 	public void laPlantillaEscritaPorToXMLSeVuelveALeer() throws Exception {
 		XLSTemplate plantilla = new XLSTemplate();
-		DataSet dataSet = new DataSet("1", "Otra");
-		dataSet.addFinalCol(new Col(1, "n", "${A}"));
+		DataSet dataSet = new DataSet("1", "Otra|<&\"");
+		dataSet.addRowFilter(new RowFilter("A", null, "[^<&\"]+"));
+		dataSet.addFinalCol(new Col(1, "n", "${A}&\"<"));
 		plantilla.addDataSet(dataSet);
-		assertEquals("uno\ndos\n", XLS2XML_OR_CSV.xls2csv(xls, plantilla.toXML(), ";").replace(System.lineSeparator(), "\n"));
+		assertEquals("uno&\"<\ndos&\"<\n", XLS2XML_OR_CSV.xls2csv(xls, plantilla.toXML(), ";").replace(System.lineSeparator(), "\n"));
 	}
 
 	@Test
