@@ -31,6 +31,7 @@ public class SelectorXLS extends Composite{
 	private ToolItem toolItem_botonCancelar = null;	//Para cancelar
 	private StyledText rutaDocumento = null;	//La ruta del documento
 	private Button botonSeleccionarDocumento = null;	//Botón para seleccionar el documento
+	private boolean validado = false;	//Solo se devuelve el documento si se ha validado
 	
 	
 	/**
@@ -61,7 +62,7 @@ public class SelectorXLS extends Composite{
 		toolItem_botonValidar = new ToolItem(toolbar_botonera, SWT.PUSH);
 		toolItem_botonValidar.setToolTipText(CadenasVentanaPrincipal.strTextoTipBotonValidar);
 		toolItem_botonValidar.setImage(RegistroImagenes.getImagen(RegistroImagenes.VALIDAR));
-		// Stays disabled until the browse button yields a file.
+		// Stays disabled until a path is typed or the browse button yields a file.
 		toolItem_botonValidar.setEnabled(false);
 		toolItem_botonValidar.addListener(SWT.Selection, new Listener() {
 			public void handleEvent(Event event) {
@@ -87,9 +88,14 @@ public class SelectorXLS extends Composite{
 			
 			rutaDocumento = new StyledText(grupoDocumento, SWT.SINGLE |  SWT.BORDER);
 			rutaDocumento.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
-			// documentoXLS changes only through the browse button or setDocumentoXLS. Typing here
-			// leaves it unchanged.
+			// Typing here changes documentoXLS, as the browse button and setDocumentoXLS do.
 			rutaDocumento.setEnabled(true);
+			rutaDocumento.addListener(SWT.Modify, new Listener() {
+				public void handleEvent(Event e) {
+					documentoXLS = rutaDocumento.getText();
+					toolItem_botonValidar.setEnabled(!documentoXLS.trim().equals(""));
+				}
+			});
 				
 			botonSeleccionarDocumento = new Button(grupoDocumento, SWT.PUSH);
 			botonSeleccionarDocumento.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
@@ -117,8 +123,8 @@ public class SelectorXLS extends Composite{
 		}
 		
 		
-		//Listener de teclado: ESC cierra, F2 valida
-		addKeyListener(new KeyAdapter(){
+		//Listener de teclado: ESC cierra, F2 valida, también con el foco en el campo o el botón
+		KeyAdapter teclado = new KeyAdapter(){
 			// Acts on key release: ESC behaves like the cancel button and F2 like the validate
 			// button.
 			public void keyReleased(KeyEvent e) {
@@ -128,13 +134,16 @@ public class SelectorXLS extends Composite{
 					validar();
 				
 			}
-		});
+		};
+		addKeyListener(teclado);
+		rutaDocumento.addKeyListener(teclado);
+		botonSeleccionarDocumento.addKeyListener(teclado);
 	}
 	
 	
 	/**
-	 * Closing the shell ends the loop in open(), which then returns documentoXLS however the
-	 * window was closed. Cancelling after a choice still returns that path.
+	 * Closing the shell ends the loop in open(). Unless validar() closed it, open() returns null,
+	 * so cancel, ESC and the window's close button cancel the choice.
 	 */
 	public void cerrar() {
 		getShell().close();
@@ -144,13 +153,15 @@ public class SelectorXLS extends Composite{
 	 * Closes only for a non-blank path. Otherwise the dialog stays open.
 	 */
 	public void  validar() {
-		if ((documentoXLS!=null) && !documentoXLS.trim().equals(""))
-			cerrar();		
+		if ((documentoXLS!=null) && !documentoXLS.trim().equals("")) {
+			validado = true;
+			cerrar();
+		}
 	}
 	
 	/**
 	 * Must be called on the display's thread. It blocks until the shell is disposed, then returns
-	 * the chosen path, or null if none was picked.
+	 * the validated path, or null if the dialog was cancelled.
 	 */
 	public static String open(Display display) 
 	{
@@ -175,7 +186,7 @@ public class SelectorXLS extends Composite{
 		
 		// The widgets are disposed by now, but the path is a plain String field and can still be
 		// read.
-		return visualizadorXML.getDocumentoXLS();
+		return visualizadorXML.validado ? visualizadorXML.getDocumentoXLS() : null;
 	}
 	
 	

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
@@ -43,7 +45,7 @@ public class SelectorXLSTest {
 
 	@Test
 	public void escCierraSinDocumento() {
-		soltarTecla(SWT.ESC, null);
+		soltarTecla(SWT.ESC, "/datos/libro.xls");
 		assertNull(SelectorXLS.open(display));
 	}
 
@@ -56,7 +58,19 @@ public class SelectorXLSTest {
 	@Test
 	public void f2ConRutaEnBlancoNoCierra() {
 		soltarTecla(SWT.F2, "  ");
-		soltarTecla(SWT.ESC, "/datos/otro.xlsx");
+		soltarTecla(SWT.F2, "/datos/otro.xlsx");
 		assertEquals("/datos/otro.xlsx", SelectorXLS.open(display));
+	}
+
+	@Test
+	public void f2ValidaLaRutaEscrita() {
+		display.asyncExec(() -> ((StyledText) ((Composite) ((Composite) display.getShells()[0].getChildren()[0]).getChildren()[1]).getChildren()[1])
+				.setText("/datos/escrito.xls"));
+		soltarTecla(SWT.F2, null);
+		soltarTecla(SWT.ESC, null); // cierra si F2 no lo hace; no debe quedar para la prueba siguiente
+		String strRuta = SelectorXLS.open(display);
+		while (display.readAndDispatch()) {
+		}
+		assertEquals("/datos/escrito.xls", strRuta);
 	}
 }
