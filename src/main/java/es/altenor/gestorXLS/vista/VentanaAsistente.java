@@ -190,7 +190,9 @@ public class VentanaAsistente {
 			reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			reader.setContentHandler(new ManejadorSAX_DatosRequeridosTemplate(datosRequeridosEnPlantilla));
-			reader.parse(new InputSource(new FileInputStream(strRutaFichXMLCamposPosibles)));
+			try (FileInputStream entrada = new FileInputStream(strRutaFichXMLCamposPosibles)) {
+				reader.parse(new InputSource(entrada));
+			}
 		} catch (SAXException e) {
 			throw new Exception("No se puede crear el parseador de xlm");
 		} catch (FileNotFoundException e) {
@@ -221,10 +223,11 @@ public class VentanaAsistente {
 
 		File f = new File(strRutaFicheroXMLCamposAsignados);
 		// A missing path or a directory turns both import flags off, so Next never tries to apply
-		// imported data.
+		// imported data, and the automatic price filter is added again.
 		if(!(f.exists() && !f.isDirectory())) {
 			importar = false;
 			importarFiltros = false;
+			importarFiltroPorDefecto = true;
 		}
 		else {
 			obtenerRowAndColsDeXML(strRutaFicheroXMLCamposAsignados);
@@ -319,6 +322,14 @@ public class VentanaAsistente {
 		shell_ventana = new Shell(display);
 		shell_ventana.setText("Configurar exportación excel");
 		shell_ventana.setLayout(new GridLayout(1, true));
+		// The two colours created in the field initialisers belong to this instance and are
+		// released when the shell is disposed, however it is closed.
+		shell_ventana.addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event event) {
+				COLOR_DISABLED.dispose();
+				COLOR_AYUDA.dispose();
+			}
+		});
 	}
 
 	private void createToolBar() {
@@ -614,10 +625,6 @@ public class VentanaAsistente {
 	}
 
 	private void close() {
-		// The two colours created in the field initialisers belong to this instance and are
-		// released here, just before the shell closes.
-		COLOR_DISABLED.dispose();
-		COLOR_AYUDA.dispose();
 		shell_ventana.close();
 	}
 
@@ -808,11 +815,14 @@ public class VentanaAsistente {
 					}
 
 				}
-				// hojaSeleccionada is what later allows imported data to be applied. Any check box
-				// click sets it.
+				// hojaSeleccionada is what later allows imported data to be applied. A check box
+				// click sets it while some sheet is checked.
 				if (event.detail == SWT.CHECK) {
-					if (iIndexSeleccionado != -1)
-						hojaSeleccionada  = true;
+					if (iIndexSeleccionado != -1) {
+						hojaSeleccionada = false;
+						for (TableItem item : table_listaSeleccionesHojas.getItems())
+							hojaSeleccionada = hojaSeleccionada || item.getChecked();
+					}
 				}
 
 			}
@@ -906,6 +916,8 @@ public class VentanaAsistente {
 		// DataSet) and a final column (data is its Col plus its Dato list). The selection handlers
 		// tell the levels apart by the parent chain.
 		tree_seleccionesDatos = new Tree(group_izquierda, SWT.BORDER);
+		// The items of the previous tree are gone, so no final column is selected yet.
+		treeItem_datoFinalSeleccionado = null;
 		tree_seleccionesDatos.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		tree_seleccionesDatos.addListener(SWT.Selection, new Listener() {
 			public void handleEvent(Event event) {
@@ -1155,7 +1167,7 @@ public class VentanaAsistente {
 		Label label_inforFilaPrevisualizada = new Label(group_previsualizaEjemploDato, SWT.NO_BACKGROUND);
 		label_inforFilaPrevisualizada.setText("Previsualizar fila: ");
 		label_inforFilaPrevisualizada.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1));
-		combo_seleccFilaPrevisualizada = new Combo(group_previsualizaEjemploDato, SWT.BORDER);
+		combo_seleccFilaPrevisualizada = new Combo(group_previsualizaEjemploDato, SWT.BORDER | SWT.READ_ONLY);
 		combo_seleccFilaPrevisualizada.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1));
 		for (int i = 1; i <= I_NUM_MAX_FILAS_VISUALIZADAS; i++) {
 			combo_seleccFilaPrevisualizada.add(Integer.toString(i));
@@ -1270,7 +1282,8 @@ public class VentanaAsistente {
 					if (dato.bEsColumna && dato.strValor.equals(strLetraColumna)) {
 						iIndexColumna = i;
 						alListaDatos.remove(i);
-						if (((alListaDatos.size() - 1) == iIndexColumna) && alListaDatos.get(i).bEsColumna)
+						// The element shifted into slot i is checked here, as the loop goes on at i + 1
+						if ((alListaDatos.size() > i) && alListaDatos.get(i).bEsColumna)
 							bContieneColumnasDetras = true;
 					} else {
 						if (iIndexColumna != -1 && dato.bEsColumna) {
@@ -1589,7 +1602,7 @@ public class VentanaAsistente {
 						while (filtrosIt.hasNext()) {
 							TreeItem treeItem_rowFilter = new TreeItem(treeItem_dataset, SWT.NONE);
 							RowFilter rowFilter = (RowFilter) filtrosIt.next();
-							treeItem_rowFilter.setText("Filtro " + rowFilter.getColumn());
+							treeItem_rowFilter.setText(rowFilter.getColumn() != null ? "Filtro " + rowFilter.getColumn() : "Filtro");
 							treeItem_rowFilter.setData(STR_ID_ROWFILTER, rowFilter);
 						}
 

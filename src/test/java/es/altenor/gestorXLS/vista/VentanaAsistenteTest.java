@@ -104,12 +104,22 @@ public class VentanaAsistenteTest {
 
 		seleccionar("Datos", "Columna de datos 1", "producto");
 		pulsar(cabecera("A"));
+		// Quitar A conserva la columna y el texto que la siguen
+		pulsar(cabecera("C"));
+		insertar("!");
+		pulsar(cabecera("A"));
+		assertEquals("${C}!", cadenaDeFormateo());
+		pulsar(cabecera("C"));
+		pulsar(cabecera("A"));
 		seleccionar("Datos", "Columna de datos 1", "importe");
 		pulsar(cabecera("B"));
-		buscar(shell, StyledText.class, t -> true).setText(" EUR x ");
-		pulsar(buscar(shell, Button.class, b -> b.getText().equals("Insertar")));
+		insertar(" EUR x ");
 		pulsar(cabecera("D"));
 		assertEquals("${B} EUR x ${D}", cadenaDeFormateo());
+		// Tras volver al paso, pulsar una cabecera antes de elegir un campo no falla
+		siguiente();
+		pulsar(herramienta("Ir al paso anterior"));
+		pulsar(cabecera("A"));
 		siguiente();
 
 		seleccionar("Datos", "Columna de datos 1");
@@ -195,6 +205,11 @@ public class VentanaAsistenteTest {
 				return columna;
 		}
 		return null;
+	}
+
+	private void insertar(String strTexto) {
+		buscar(shell, StyledText.class, t -> true).setText(strTexto);
+		pulsar(buscar(shell, Button.class, b -> b.getText().equals("Insertar")));
 	}
 
 	private String cadenaDeFormateo() {
