@@ -416,7 +416,7 @@ public class XLS2XML_OR_CSV {
 	}
 	
 	// Escapar los caracteres especiales para usar el valor dentro de un atributo XML
-	private static String escaparAtributoXML(String valor) {
+	public static String escaparAtributoXML(String valor) {
 		// obtenerValorColumna returns null on failure, and a null value passes through unchanged.
 		if (valor == null) return null;
 		// '&' is replaced first; otherwise the '&' of entities added later would be escaped again,

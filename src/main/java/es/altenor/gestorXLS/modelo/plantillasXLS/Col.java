@@ -1,5 +1,6 @@
 package es.altenor.gestorXLS.modelo.plantillasXLS;
 
+import es.altenor.gestorXLS.controlador.gestor.XLS2XML_OR_CSV;
 import es.altenor.gestorXLS.controlador.gestor.constantes.ConstantesXMLPlantilla;
 
 /**
@@ -48,22 +49,13 @@ public class Col {
      * null value is written as an empty attribute.
      */
     public String toXML(){
-        String strXML = "<col order=\""+iOrder+"\" "+ConstantesXMLPlantilla.strAtributoName+"=\""+escaparXML(strName)+"\" ";
+        String strXML = "<col order=\""+iOrder+"\" "+ConstantesXMLPlantilla.strAtributoName+"=\""+XLS2XML_OR_CSV.escaparAtributoXML(strName)+"\" ";
         strXML += ConstantesXMLPlantilla.strAtributoValue+"=\"";
         if (strValue != null)
-            strXML += escaparXML(strValue)+"\"/>";
+            strXML += XLS2XML_OR_CSV.escaparAtributoXML(strValue)+"\"/>";
         else
             strXML += "\"/>";
 
         return strXML;
-    }
-
-    /**
-     * Escapa '&', '<' y '"' para escribir el texto como valor de atributo XML; null se deja igual.
-     */
-    static String escaparXML(String texto){
-        if (texto == null)
-            return null;
-        return texto.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
     }
 }

@@ -1,5 +1,6 @@
 package es.altenor.gestorXLS.modelo.plantillasXLS;
 
+import es.altenor.gestorXLS.controlador.gestor.XLS2XML_OR_CSV;
 import es.altenor.gestorXLS.controlador.gestor.constantes.ConstantesXMLPlantilla;
 
 import java.util.ArrayList;
@@ -134,7 +135,7 @@ public class DataSet {
         if (iSheetIndex != null)
             strXML += " "+ConstantesXMLPlantilla.strAtributoSheetindex+"=\""+iSheetIndex.toString()+"\"";
         if (strSheetName != null)
-            strXML += " "+ConstantesXMLPlantilla.strAtributoSheetname+"=\""+Col.escaparXML(strSheetName)+"\"";
+            strXML += " "+ConstantesXMLPlantilla.strAtributoSheetname+"=\""+XLS2XML_OR_CSV.escaparAtributoXML(strSheetName)+"\"";
 
         strXML += ">";
 

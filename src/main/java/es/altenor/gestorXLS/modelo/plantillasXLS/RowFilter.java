@@ -1,5 +1,6 @@
 package es.altenor.gestorXLS.modelo.plantillasXLS;
 
+import es.altenor.gestorXLS.controlador.gestor.XLS2XML_OR_CSV;
 import es.altenor.gestorXLS.controlador.gestor.constantes.ConstantesXMLPlantilla;
 
 /**
@@ -54,7 +55,7 @@ public class RowFilter {
         if (this.strType != null && !this.strType.equals(""))
             strXML += " "+ConstantesXMLPlantilla.strAtributoType+"=\""+this.strType+"\"";
         if (this.strPattern != null && !this.strPattern.equals(""))
-            strXML += " "+ConstantesXMLPlantilla.strAtributoPattern+"=\""+Col.escaparXML(this.strPattern)+"\"";
+            strXML += " "+ConstantesXMLPlantilla.strAtributoPattern+"=\""+XLS2XML_OR_CSV.escaparAtributoXML(this.strPattern)+"\"";
         strXML += "/>";
 
         return strXML;
