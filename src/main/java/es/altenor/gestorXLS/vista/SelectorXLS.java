@@ -111,12 +111,10 @@ public class SelectorXLS extends Composite{
 					// Diálogo para seleccionar un fichero
 					String[] resultados = FuncionesGraficas.openFileDialog(getShell(), SWT.OPEN, null, extensiones, null, null);
 					
-					// Only a non-null first result replaces the path and enables validation.
-					// Otherwise the earlier choice remains.
+					// Only a non-null first result goes into the path field, whose listener takes it
+					// and enables validation. Otherwise the earlier choice remains.
 					if (resultados[0] != null) {
-						documentoXLS = resultados[0];
-						rutaDocumento.setText(documentoXLS);
-						toolItem_botonValidar.setEnabled(true);
+						rutaDocumento.setText(resultados[0]);
 					}
 				}
 			});

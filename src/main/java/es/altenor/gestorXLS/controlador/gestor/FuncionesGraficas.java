@@ -36,19 +36,10 @@ public class FuncionesGraficas {
 
         final Rectangle dimensionContenedor = shell.getBounds();
 
-        int x = 0;
-        int y = 0;
-
-        // If we are placed in the center of the current monitor
-        if (shell.getParent() == null) {
-            // Example: a 1920x1080 area and an 800x600 shell give x = 560 and y = 240.
-            x = dimensionShell.x + ((dimensionShell.width - dimensionContenedor.width) / 2);
-            y = dimensionShell.y + ((dimensionShell.height - dimensionContenedor.height) / 2);
-        } else {
-            // If a shell had been set as the parent for this shell
-            x = dimensionShell.x + ((dimensionShell.width - dimensionContenedor.width) / 2);
-            y = dimensionShell.y + ((dimensionShell.height - dimensionContenedor.height) / 2);
-        }
+        // Centred on the area chosen above, the monitor's or the parent's. Example: a 1920x1080
+        // area at 0,0 and an 800x600 shell give x = 560 and y = 240.
+        int x = dimensionShell.x + ((dimensionShell.width - dimensionContenedor.width) / 2);
+        int y = dimensionShell.y + ((dimensionShell.height - dimensionContenedor.height) / 2);
 
         // A shell larger than the area it is centred on gives a negative offset. It is clamped to
         // 0.
