@@ -6,6 +6,8 @@ import es.altenor.gestorXLS.controlador.gestor.GestorDocumentosXLS;
 import es.altenor.gestorXLS.controlador.gestor.GestorVirtualXLS;
 import es.altenor.gestorXLS.controlador.gestor.ManejadorSAX_DatosRequeridosTemplate;
 import es.altenor.gestorXLS.controlador.gestor.XLS2XML_OR_CSV;
+import es.altenor.gestorXLS.controlador.gestor.constantes.ConstantesXMLFormXLS;
+import es.altenor.gestorXLS.controlador.gestor.constantes.ConstantesXMLPlantilla;
 import es.altenor.gestorXLS.modelo.plantillasXLS.Col;
 import es.altenor.gestorXLS.modelo.plantillasXLS.DataSet;
 import es.altenor.gestorXLS.modelo.plantillasXLS.RowFilter;
@@ -170,7 +172,7 @@ public class VentanaAsistente {
 
 	public Shell open(Display display, String strRutaFicheroXLS, String strRutaFichXMLCamposPosibles, String strRutaFicheroXMLCamposAsignados,
 			boolean importarCampos) throws Exception {
-		I_ESTADO = 0;
+		I_ESTADO = Estado.I_ESTADO_0_SELEC_HOJAS;
 		this.strRutaFicheroXLS = strRutaFicheroXLS;
 		this.strRutaFicheroXMLSalidaPlantilla = strRutaFicheroXMLCamposAsignados;
 		this.importar = importarCampos;
@@ -263,7 +265,7 @@ public class VentanaAsistente {
 			//optional, but recommended
 			doc.getDocumentElement().normalize();
 
-			NodeList nList = doc.getElementsByTagName("col");
+			NodeList nList = doc.getElementsByTagName(ConstantesXMLPlantilla.strTagCol);
 
 			for (int temp = 0; temp < nList.getLength(); temp++) {
 
@@ -273,13 +275,13 @@ public class VentanaAsistente {
 
 					Element eElement = (Element) nNode;
 
-					String aux = eElement.getAttribute("value");
+					String aux = eElement.getAttribute(ConstantesXMLPlantilla.strAtributoValue);
 
 					if (!aux.trim().isEmpty()) {
 
 						// Keyed by the column name, so a later <col> with the same name replaces
 						// the earlier one.
-						results.put(eElement.getAttribute("name"), aux);
+						results.put(eElement.getAttribute(ConstantesXMLPlantilla.strAtributoName), aux);
 					}
 
 				}
@@ -320,7 +322,7 @@ public class VentanaAsistente {
 
 	private void createShell(Display display) {
 		shell_ventana = new Shell(display);
-		shell_ventana.setText("Configurar exportación excel");
+		shell_ventana.setText(CadenasVentanaPrincipal.strTituloVentanaPrincipal);
 		shell_ventana.setLayout(new GridLayout(1, true));
 		// The two colours created in the field initialisers belong to this instance and are
 		// released when the shell is disposed, however it is closed.
@@ -336,8 +338,8 @@ public class VentanaAsistente {
 		toolbar_botonera = new ToolBar(shell_ventana, SWT.HORIZONTAL);
 
 		toolItem_botonCancelar = new ToolItem(toolbar_botonera, SWT.PUSH);
-		toolItem_botonCancelar.setToolTipText("Cancelar");
-		toolItem_botonCancelar.setImage(RegistroImagenes.getImagen("cerrar.png"));
+		toolItem_botonCancelar.setToolTipText(CadenasVentanaPrincipal.strTextoTipBotonCancelar);
+		toolItem_botonCancelar.setImage(RegistroImagenes.getImagen(RegistroImagenes.CERRAR));
 		toolItem_botonCancelar.addListener(SWT.Selection, new Listener() {
 			public void handleEvent(Event event) {
 				close();
@@ -345,14 +347,14 @@ public class VentanaAsistente {
 		});
 
 		toolItem_botonValidar = new ToolItem(toolbar_botonera, SWT.PUSH);
-		toolItem_botonValidar.setToolTipText("Guardar plantilla");
-		toolItem_botonValidar.setImage(RegistroImagenes.getImagen("validar.png"));
+		toolItem_botonValidar.setToolTipText(CadenasVentanaPrincipal.strTextoTipBotonValidar);
+		toolItem_botonValidar.setImage(RegistroImagenes.getImagen(RegistroImagenes.VALIDAR));
 		toolItem_botonValidar.setEnabled(false);
 		toolItem_botonValidar.addListener(SWT.Selection, new Listener() {
 			public void handleEvent(Event event) {
 				// Saving only happens on the last step, which is also the only step where this
 				// button is enabled.
-				if (I_ESTADO == 3) {
+				if (I_ESTADO == Estado.I_ESTADO_3_FINAL) {
 					grabarPlantilla();
 					close();
 				}
@@ -361,16 +363,16 @@ public class VentanaAsistente {
 		});
 
 		toolItem_botonAnterior = new ToolItem(toolbar_botonera, SWT.PUSH);
-		toolItem_botonAnterior.setToolTipText("Ir al paso anterior");
+		toolItem_botonAnterior.setToolTipText(CadenasVentanaPrincipal.strTextoTipBotonAnterior);
 		toolItem_botonAnterior.setEnabled(false);
-		toolItem_botonAnterior.setImage(RegistroImagenes.getImagen("reg_ant.png"));
+		toolItem_botonAnterior.setImage(RegistroImagenes.getImagen(RegistroImagenes.PASOANT));
 		toolItem_botonAnterior.addListener(SWT.Selection, new Listener() {
 			public void handleEvent(Event event) {
 				switch (I_ESTADO) {
 				// Columns must be saved before the left group is rebuilt, because rebuilding
 				// disposes the tree. The sheet list is then refilled from the map rather than from
 				// the workbook.
-				case 1: {
+				case Estado.I_ESTADO_1_SELEC_FINAL_COLS: {
 					I_ESTADO--;
 					toolItem_botonAnterior.setEnabled(false);
 					grabarDatosColumnasEstadoSelecColumnas();
@@ -378,14 +380,14 @@ public class VentanaAsistente {
 					cargarNombresHojasGroupIzqEstadoInicial();
 				}
 					break;
-				case 2: {
+				case Estado.I_ESTADO_2_GENERA_FILTROS: {
 					// Nothing needs saving here, since filter edits are written straight into the
 					// DataSet objects.
 					I_ESTADO--;
 					establecerEstadoSeleccionColumnas();
 				}
 					break;
-				case 3: {
+				case Estado.I_ESTADO_3_FINAL: {
 					// Going back from the result step re-enables Next and disables Save.
 					I_ESTADO--;
 					toolItem_botonValidar.setEnabled(false);
@@ -400,12 +402,12 @@ public class VentanaAsistente {
 		});
 
 		toolItem_botonSiguiente = new ToolItem(toolbar_botonera, SWT.PUSH);
-		toolItem_botonSiguiente.setToolTipText("Ir al paso siguiente");
-		toolItem_botonSiguiente.setImage(RegistroImagenes.getImagen("reg_sig.png"));
+		toolItem_botonSiguiente.setToolTipText(CadenasVentanaPrincipal.strTextoTipBotonSiguiente);
+		toolItem_botonSiguiente.setImage(RegistroImagenes.getImagen(RegistroImagenes.PASOSIG));
 		toolItem_botonSiguiente.addListener(SWT.Selection, new Listener() {
 			public void handleEvent(Event event) {
 				switch (I_ESTADO) {
-				case 0: {
+				case Estado.I_ESTADO_0_SELEC_HOJAS: {
 					I_ESTADO++;
 					toolItem_botonAnterior.setEnabled(true);
 					// The sheet choice must be stored first, because the column tree is built from
@@ -421,7 +423,7 @@ public class VentanaAsistente {
 					}
 				}
 					break;
-				case 1: {
+				case Estado.I_ESTADO_1_SELEC_FINAL_COLS: {
 					I_ESTADO++;
 					// Column formats are written into the Col objects before the tree is replaced
 					// by the filter tree.
@@ -436,7 +438,7 @@ public class VentanaAsistente {
 					}
 				}
 					break;
-				case 2: {
+				case Estado.I_ESTADO_2_GENERA_FILTROS: {
 					I_ESTADO++;
 					// On the last step Next is disabled and Save is enabled.
 					toolItem_botonSiguiente.setEnabled(false);
@@ -496,7 +498,7 @@ public class VentanaAsistente {
 			//optional, but recommended
 			doc.getDocumentElement().normalize();
 
-			NodeList nList = doc.getElementsByTagName("rowfilter");
+			NodeList nList = doc.getElementsByTagName(ConstantesXMLPlantilla.strTagRowfilter);
 
 			for (int temp = 0; temp < nList.getLength(); temp++) {
 
@@ -507,7 +509,7 @@ public class VentanaAsistente {
 
 					Element eElement = (Element) nNode;
 
-					RowFilter rf = new RowFilter(obtenerAtributo(eElement, "column"), obtenerAtributo(eElement, "type"), obtenerAtributo(eElement, "pattern"));
+					RowFilter rf = new RowFilter(obtenerAtributo(eElement, ConstantesXMLPlantilla.strAtributoColumn), obtenerAtributo(eElement, ConstantesXMLPlantilla.strAtributoType), obtenerAtributo(eElement, ConstantesXMLPlantilla.strAtributoPattern));
 
 					results.add(rf);
 
@@ -536,8 +538,7 @@ public class VentanaAsistente {
 			// texto preguntamos si se quiere guardar estos cambios o la estrutura obtenida por la interfaz
 			if (!(strPlantillaEstructura.equals(text_visualizadorXML.getText()))) {
 				MessageBox messageBox = new MessageBox(shell_ventana, SWT.ICON_QUESTION | SWT.YES | SWT.NO);
-				messageBox
-						.setMessage("Pueden haberse realizado cambios de la plantilla sobre el editor de texto.\n- Si desea guardar la plantilla con los cambios del editor seleccione SI.\n- Si desea guardar la plantilla descartando los cambios seleccione NO.");
+				messageBox.setMessage(CadenasVentanaPrincipal.strMsjDialogoConfirGuardarPlantilla);
 				if (messageBox.open() == SWT.YES)
 					bGuardarEstructura = false;
 				else
@@ -556,38 +557,38 @@ public class VentanaAsistente {
 			// Only I/O errors are reported. The window still closes afterwards, because close()
 			// follows this call in the listener.
 			MessageBox messageBox_errorCarga = new MessageBox(shell_ventana, SWT.ICON_ERROR);
-			messageBox_errorCarga.setMessage("Se producido un error al guardar la plantilla en el fichero: " + strRutaFicheroXMLSalidaPlantilla);
+			messageBox_errorCarga.setMessage(CadenasVentanaPrincipal.strMsjErrorGuardarPlantilla + strRutaFicheroXMLSalidaPlantilla);
 			messageBox_errorCarga.open();
 		}
 
 	}
 
 	private void establecerEstadoInicial() {
-		label_info_estado.setText("Paso 0: \"Selección de las hojas del xls\"");
-		label_Orden.setText("" + "Seleccione las hojas con datos válidos");
+		label_info_estado.setText(CadenasVentanaPrincipal.strLabelInfoEstadoInicial);
+		label_Orden.setText(CadenasVentanaPrincipal.strLabelOrdenSeleccionHojas);
 		crearComponentesGroupIzqEstadoInicial();
 		crearComponentesGroupDchEstadoInicial();
 		composite_contenedor.layout(true);
 	}
 
 	private void establecerEstadoSeleccionColumnas() {
-		label_info_estado.setText("Paso 1: \"Selección de las columnas de la hoja\"");
-		label_Orden.setText("Seleccione para cada hoja las columnas para los datos requeridos o añada nuevos bloques");
+		label_info_estado.setText(CadenasVentanaPrincipal.strLabelInfoEstadoSelecCols);
+		label_Orden.setText(CadenasVentanaPrincipal.strLabelOrdenSeleccionColumnas);
 		crearComponentesGroupIzqEstadoSeleccionFinalCols();
 		crearComponentesGroupDchEstadoSeleccionFinalCols();
 		composite_contenedor.layout(true);
 	}
 
 	private void establecerEstadoGeneracionFiltros() {
-		label_info_estado.setText("Paso 2: \"Generación de filtros de validación de datos\"");
-		label_Orden.setText("Genere los filtros de validacion de los datos de las diferentes columnas");
+		label_info_estado.setText(CadenasVentanaPrincipal.strLabelInfoEstadoGeneraFiltros);
+		label_Orden.setText(CadenasVentanaPrincipal.strLabelOrdenGeneracionFiltros);
 		crearComponentesGroupIzqEstadoGeneracionFiltros();
 		crearComponentesGroupDchEstadoGeneracionFiltros();
 		composite_contenedor.layout(true);
 	}
 
 	private void establecerEstadoFinal() {
-		label_info_estado.setText("Paso 3: \"Presentación de resultados\"");
+		label_info_estado.setText(CadenasVentanaPrincipal.strLabelInfoEstadoFinal);
 
 		crearComponentesGrupoIzqEstadoFinal();
 		crearComponentesGrupoDchEstadoFinal();
@@ -605,7 +606,7 @@ public class VentanaAsistente {
 		composite_contenedorLabel.setLayout(new GridLayout(1, true));
 
 		label_Orden = new Label(composite_contenedorLabel, SWT.NO_BACKGROUND);
-		label_Orden.setText("Seleccione las hojas con datos válidos");
+		label_Orden.setText(CadenasVentanaPrincipal.strLabelOrdenSeleccionHojas);
 		label_Orden.setLayoutData(new GridData(GridData.FILL, SWT.CENTER, true, false));
 
 		group_izquierda = new Group(composite_contenedor, SWT.SHADOW_ETCHED_IN);
@@ -620,7 +621,7 @@ public class VentanaAsistente {
 
 		label_info_estado = new Label(composite_contenedorBotones, SWT.NO_BACKGROUND);
 		label_info_estado.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, true));
-		label_info_estado.setText("Paso 0: \"Selección de las hojas del xls\"");
+		label_info_estado.setText(CadenasVentanaPrincipal.strLabelInfoEstadoInicial);
 
 	}
 
@@ -651,7 +652,7 @@ public class VentanaAsistente {
 				}
 			} catch (Exception e) {
 				MessageBox messageBox_errorCarga = new MessageBox(shell_ventana, SWT.ICON_ERROR);
-				messageBox_errorCarga.setMessage("Se ha producido un error al intentar cargar el libro xls de la ruta " + strRutaYNombreXLS);
+				messageBox_errorCarga.setMessage(CadenasVentanaPrincipal.strMsjErrorCargarXLS + strRutaYNombreXLS);
 				messageBox_errorCarga.open();
 			}
 		}
@@ -744,7 +745,7 @@ public class VentanaAsistente {
 								if (DateUtil.isCellDateFormatted(celda)) {
 									// Date-formatted numeric cells are shown as dd/MM/yy, for
 									// example "05/03/21".
-									SimpleDateFormat sdfFormateadorFecha = new SimpleDateFormat("dd/MM/yy");
+									SimpleDateFormat sdfFormateadorFecha = new SimpleDateFormat(FuncionesAuxiliares.STR_PATRON_VALIDACION_FECHAS);
 									strValorMostrar = sdfFormateadorFecha.format(celda.getDateCellValue());
 								} else {
 									strValorMostrar = Double.toString(celda.getNumericCellValue());
@@ -758,7 +759,7 @@ public class VentanaAsistente {
 									} else if (FuncionesAuxiliares.esIndiceFormatoGeneral(shFormatIndex)) {
 										// General format shows up to 30 decimals with no trailing
 										// zeros, so 3.50 shows as "3.5" and 12.0 as "12".
-										DecimalFormat dfFormateadorNumero = new DecimalFormat("#.##############################");
+										DecimalFormat dfFormateadorNumero = new DecimalFormat(FuncionesAuxiliares.STR_PATRON_FORMATEO_NUMERICOS);
 										strValorMostrar = dfFormateadorNumero.format(celda.getNumericCellValue());
 									}
 								}
@@ -792,7 +793,7 @@ public class VentanaAsistente {
 	// ******************************************************
 	private void crearComponentesGroupIzqEstadoInicial() {
 		eliminarComponentesGroup(group_izquierda);
-		group_izquierda.setText("Hojas del archivo XLS");
+		group_izquierda.setText(CadenasVentanaPrincipal.strTituloGrupoListaHojas);
 		group_izquierda.setLayout(new GridLayout(1, true));
 		group_izquierda.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, true, 1, 1));
 
@@ -834,7 +835,7 @@ public class VentanaAsistente {
 
 	private void crearComponentesGroupDchEstadoInicial() {
 		eliminarComponentesGroup(group_derecha);
-		group_derecha.setText("Previsualización de la hoja seleccionada");
+		group_derecha.setText(CadenasVentanaPrincipal.strTituloGrupoVisualizador);
 		group_derecha.setLayout(new GridLayout(1, true));
 		group_derecha.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 3, 1));
 
@@ -910,7 +911,7 @@ public class VentanaAsistente {
 		group_izquierda.setLayout(new GridLayout(1, false));
 		group_izquierda.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, true, 1, 1));
 
-		group_izquierda.setText("Datos necesarios de cada columna");
+		group_izquierda.setText(CadenasVentanaPrincipal.strTituloGrupoArbolDatos);
 
 		// The tree has three levels: a sheet (data is its DataSet list), a data block (data is its
 		// DataSet) and a final column (data is its Col plus its Dato list). The selection handlers
@@ -931,7 +932,7 @@ public class VentanaAsistente {
 
 		button_insertarDataSet = new Button(group_izquierda, SWT.PUSH);
 		button_insertarDataSet.setLayoutData(new GridData(SWT.CENTER, SWT.BOTTOM, true, false));
-		button_insertarDataSet.setText("Añadir nueva columna de datos");
+		button_insertarDataSet.setText(CadenasVentanaPrincipal.strTextoBotonNuevoDataSet);
 		button_insertarDataSet.setEnabled(false);
 
 		button_insertarDataSet.addListener(SWT.Selection, new Listener() {
@@ -952,7 +953,7 @@ public class VentanaAsistente {
 							TreeItem treeItem_dataset = new TreeItem(treeItem_seleccionado, SWT.NONE);
 							// The item count already includes the node just created, so numbering
 							// continues. A sheet with two blocks gets "Columna de datos 3".
-							treeItem_dataset.setText("Columna de datos " + treeItem_seleccionado.getItemCount());
+							treeItem_dataset.setText(CadenasVentanaPrincipal.strItemArbolIdDataSet + treeItem_seleccionado.getItemCount());
 							nuevoDataSet = crearDataSetPorDefecto(treeItem_seleccionado.getText());
 							// The new DataSet is added to the same list the map holds, so it
 							// becomes part of the saved template.
@@ -986,7 +987,7 @@ public class VentanaAsistente {
 					Iterator<DataSet> dataSetsIt = alDataSets.iterator();
 					while (dataSetsIt.hasNext()) {
 						TreeItem treeItem_dataset = new TreeItem(treeItem_hoja, SWT.NONE);
-						treeItem_dataset.setText("Columna de datos " + iIdDataSet++);
+						treeItem_dataset.setText(CadenasVentanaPrincipal.strItemArbolIdDataSet + iIdDataSet++);
 						DataSet dataSet = dataSetsIt.next();
 						treeItem_dataset.setData(STR_ID_DATASET, dataSet);
 
@@ -1101,34 +1102,34 @@ public class VentanaAsistente {
 	@SuppressWarnings("unchecked")
 	private void crearComponentesGroupDchEstadoSeleccionFinalCols() {
 		eliminarComponentesGroup(group_derecha);
-		group_derecha.setText("Previsualización de la hoja seleccionada");
+		group_derecha.setText(CadenasVentanaPrincipal.strTituloGrupoVisualizador);
 		group_derecha.setLayout(new GridLayout(1, true));
 		group_derecha.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 3, 1));
 
 		crearTablaPrevisualizacion(group_derecha);
 
 		Group group_configuracionDato = new Group(group_derecha, SWT.NONE);
-		group_configuracionDato.setText("Configuración de composición de las columnas para el dato seleccionado:");
+		group_configuracionDato.setText(CadenasVentanaPrincipal.strGroupConfiguracionDato);
 		group_configuracionDato.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
 		group_configuracionDato.setLayout(new GridLayout(2, false));
 
 		Group group_previsualizaCadenaFormato = new Group(group_configuracionDato, SWT.NONE);
-		group_previsualizaCadenaFormato.setText("Cadena de formateo:");
+		group_previsualizaCadenaFormato.setText(CadenasVentanaPrincipal.strGroupCadenaFormateoDato);
 		group_previsualizaCadenaFormato.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 		group_previsualizaCadenaFormato.setLayout(new GridLayout(1, false));
 		label_previsualizarFormatoDato = new Label(group_previsualizaCadenaFormato, SWT.NO_BACKGROUND | SWT.WRAP);
 		label_previsualizarFormatoDato.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 1, 1));
 
 		Group group_aniadir_edicion_dato = new Group(group_configuracionDato, SWT.NONE);
-		group_aniadir_edicion_dato.setText("Inserción de textos y separadores");
+		group_aniadir_edicion_dato.setText(CadenasVentanaPrincipal.strGroupAniadirEdicionDato);
 		group_aniadir_edicion_dato.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 		group_aniadir_edicion_dato.setLayout(new GridLayout(2, false));
 
 		styledText_datoAniadirAFormato = new StyledText(group_aniadir_edicion_dato, SWT.BORDER);
 		styledText_datoAniadirAFormato.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		Button button_aniadir_edicion_dato = new Button(group_aniadir_edicion_dato, SWT.PUSH);
-		button_aniadir_edicion_dato.setText("Insertar");
-		button_aniadir_edicion_dato.setToolTipText("Añadir espacio en blanco despues de dato seleccionado");
+		button_aniadir_edicion_dato.setText(CadenasVentanaPrincipal.strTextoBotonAniadir);
+		button_aniadir_edicion_dato.setToolTipText(CadenasVentanaPrincipal.strTipBotonAniadirEdicionDato);
 		button_aniadir_edicion_dato.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
 
 		button_aniadir_edicion_dato.addListener(SWT.Selection, new Listener() {
@@ -1157,7 +1158,7 @@ public class VentanaAsistente {
 		});
 
 		Group group_previsualizaEjemploDato = new Group(group_configuracionDato, SWT.NONE);
-		group_previsualizaEjemploDato.setText("Previsualización del formateo:");
+		group_previsualizaEjemploDato.setText(CadenasVentanaPrincipal.strGroupPrevisualizarDato);
 		group_previsualizaEjemploDato.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
 		GridLayout gridLayoutPrevisualizaEjemploDato = new GridLayout(3, false);
 		gridLayoutPrevisualizaEjemploDato.marginWidth = 20;
@@ -1165,7 +1166,7 @@ public class VentanaAsistente {
 		group_previsualizaEjemploDato.setLayout(gridLayoutPrevisualizaEjemploDato);
 
 		Label label_inforFilaPrevisualizada = new Label(group_previsualizaEjemploDato, SWT.NO_BACKGROUND);
-		label_inforFilaPrevisualizada.setText("Previsualizar fila: ");
+		label_inforFilaPrevisualizada.setText(CadenasVentanaPrincipal.strLabelInforFilaPrevisualizada);
 		label_inforFilaPrevisualizada.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1));
 		combo_seleccFilaPrevisualizada = new Combo(group_previsualizaEjemploDato, SWT.BORDER | SWT.READ_ONLY);
 		combo_seleccFilaPrevisualizada.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1));
@@ -1495,7 +1496,7 @@ public class VentanaAsistente {
 		group_izquierda.setLayout(new GridLayout(2, false));
 		group_izquierda.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, true, 1, 1));
 
-		group_izquierda.setText("Filtros de datos de las hojas");
+		group_izquierda.setText(CadenasVentanaPrincipal.strTituloGrupoArbolFiltros);
 
 		// The filter tree has three levels: a sheet, a data block (data is its DataSet) and a
 		// filter (data is its RowFilter).
@@ -1510,7 +1511,7 @@ public class VentanaAsistente {
 
 		button_insertarFiltro = new Button(group_izquierda, SWT.PUSH);
 		button_insertarFiltro.setLayoutData(new GridData(SWT.RIGHT, SWT.BOTTOM, true, false, 1, 1));
-		button_insertarFiltro.setText("Añadir filtro");
+		button_insertarFiltro.setText(CadenasVentanaPrincipal.strTextoBotonNuevoFiltro);
 		button_insertarFiltro.setEnabled(false);
 
 		button_insertarFiltro.addListener(SWT.Selection, new Listener() {
@@ -1527,7 +1528,7 @@ public class VentanaAsistente {
 						RowFilter filtro = new RowFilter(null, null, null);
 						dataSetsSeleccionadado.addRowFilter(filtro);
 						TreeItem treeItem_filtro = new TreeItem(treeItem_seleccionado, SWT.NONE);
-						treeItem_filtro.setText("Filtro");
+						treeItem_filtro.setText(CadenasVentanaPrincipal.strItemArbolIdFiltro);
 						treeItem_filtro.setData(STR_ID_ROWFILTER, filtro);
 					}
 				}
@@ -1536,7 +1537,7 @@ public class VentanaAsistente {
 
 		button_eliminarFiltro = new Button(group_izquierda, SWT.PUSH);
 		button_eliminarFiltro.setLayoutData(new GridData(SWT.LEFT, SWT.BOTTOM, true, false, 1, 1));
-		button_eliminarFiltro.setText("Eliminar filtro");
+		button_eliminarFiltro.setText(CadenasVentanaPrincipal.strTextoBotonEliminarFiltro);
 		button_eliminarFiltro.setEnabled(false);
 		button_eliminarFiltro.addListener(SWT.Selection, new Listener() {
 			public void handleEvent(Event event) {
@@ -1558,7 +1559,7 @@ public class VentanaAsistente {
 							if (rowFilter.getColumn() != null) {
 								treeItem_rowFilter.setText("Filtro " + rowFilter.getColumn());
 							} else {
-								treeItem_rowFilter.setText("Filtro");
+								treeItem_rowFilter.setText(CadenasVentanaPrincipal.strItemArbolIdFiltro);
 							}
 
 							treeItem_rowFilter.setData(STR_ID_ROWFILTER, rowFilter);
@@ -1583,7 +1584,7 @@ public class VentanaAsistente {
 					Iterator<DataSet> dataSetsIt = alDataSets.iterator();
 					while (dataSetsIt.hasNext()) {
 						TreeItem treeItem_dataset = new TreeItem(treeItem_hoja, SWT.NONE);
-						treeItem_dataset.setText("Columna de datos " + iIdDataSet++);
+						treeItem_dataset.setText(CadenasVentanaPrincipal.strItemArbolIdDataSet + iIdDataSet++);
 						DataSet dataSet = dataSetsIt.next();
 						treeItem_dataset.setData(STR_ID_DATASET, dataSet);
 
@@ -1594,7 +1595,7 @@ public class VentanaAsistente {
 
 							String strColumnaPrecio = getColumnaParaFiltroPrecio(nombreHoja);
 							if(strColumnaPrecio != null && importarFiltroPorDefecto) {
-								dataSet.addRowFilter(new RowFilter(strColumnaPrecio, "price", null));
+								dataSet.addRowFilter(new RowFilter(strColumnaPrecio, ConstantesXMLPlantilla.strTypePrice, null));
 							}
 						}
 
@@ -1602,7 +1603,7 @@ public class VentanaAsistente {
 						while (filtrosIt.hasNext()) {
 							TreeItem treeItem_rowFilter = new TreeItem(treeItem_dataset, SWT.NONE);
 							RowFilter rowFilter = (RowFilter) filtrosIt.next();
-							treeItem_rowFilter.setText(rowFilter.getColumn() != null ? "Filtro " + rowFilter.getColumn() : "Filtro");
+							treeItem_rowFilter.setText(rowFilter.getColumn() != null ? "Filtro " + rowFilter.getColumn() : CadenasVentanaPrincipal.strItemArbolIdFiltro);
 							treeItem_rowFilter.setData(STR_ID_ROWFILTER, rowFilter);
 						}
 
@@ -1627,7 +1628,7 @@ public class VentanaAsistente {
 					combo_tiposFiltro.select(combo_tiposFiltro.indexOf(getComboTypeFromRowFilterType(filtro.getType())));
 					activarStyledTextPatronFiltro(false);
 				} else {
-					combo_tiposFiltro.select(combo_tiposFiltro.indexOf("Según patron"));
+					combo_tiposFiltro.select(combo_tiposFiltro.indexOf(CadenasVentanaPrincipal.strTipoSegunPatron));
 					activarStyledTextPatronFiltro(true);
 					if (filtro.getPattern() != null) {
 						styledText_patronFiltro.setText(filtro.getPattern());
@@ -1690,16 +1691,16 @@ public class VentanaAsistente {
 
 	private void rellenarComboTiposFiltros() {
 		combo_tiposFiltro.removeAll();
-		combo_tiposFiltro.add("Importe");
-		combo_tiposFiltro.add("Numerico");
-		combo_tiposFiltro.add("Entero");
-		combo_tiposFiltro.add("Fecha");
-		combo_tiposFiltro.add("Según patron");
+		combo_tiposFiltro.add(CadenasVentanaPrincipal.strTipoImporte);
+		combo_tiposFiltro.add(CadenasVentanaPrincipal.strTipoNumeric);
+		combo_tiposFiltro.add(CadenasVentanaPrincipal.strTipoInteger);
+		combo_tiposFiltro.add(CadenasVentanaPrincipal.strTipoDate);
+		combo_tiposFiltro.add(CadenasVentanaPrincipal.strTipoSegunPatron);
 	}
 
 	private void crearComponentesGroupDchEstadoGeneracionFiltros() {
 		eliminarComponentesGroup(group_derecha);
-		group_derecha.setText("Previsualización de la hoja seleccionada");
+		group_derecha.setText(CadenasVentanaPrincipal.strTituloGrupoVisualizador);
 		group_derecha.setLayout(new GridLayout(1, false));
 		group_derecha.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 3, 1));
 
@@ -1729,7 +1730,7 @@ public class VentanaAsistente {
 
 		// Creación de las propiedades de los filtros
 		Group group_configuracionFiltro = new Group(group_derecha, SWT.NONE);
-		group_configuracionFiltro.setText("Configuración del filtro de datos");
+		group_configuracionFiltro.setText(CadenasVentanaPrincipal.strGroupConfiguracionFiltro);
 		group_configuracionFiltro.setLayoutData(new GridData(SWT.FILL, SWT.BOTTOM, true, false, 1, 1));
 		group_configuracionFiltro.setLayout(new GridLayout(2, false));
 
@@ -1739,7 +1740,7 @@ public class VentanaAsistente {
 
 		Label label_columnaDisponiblesFiltro = new Label(composite_contenedor, SWT.NO_BACKGROUND);
 		label_columnaDisponiblesFiltro.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false, 1, 1));
-		label_columnaDisponiblesFiltro.setText("Columnas disponibles");
+		label_columnaDisponiblesFiltro.setText(CadenasVentanaPrincipal.strLabelColumnasDisponiblesFiltro);
 
 		combo_columnasDisponiblesFiltro = new Combo(composite_contenedor, SWT.BORDER);
 		combo_columnasDisponiblesFiltro.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
@@ -1757,7 +1758,7 @@ public class VentanaAsistente {
 
 		Label label_tiposFiltro = new Label(composite_contenedor, SWT.NO_BACKGROUND | SWT.WRAP);
 		label_tiposFiltro.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false, 1, 1));
-		label_tiposFiltro.setText("Tipo de filtrado");
+		label_tiposFiltro.setText(CadenasVentanaPrincipal.strLabelTiposFiltro);
 		combo_tiposFiltro = new Combo(composite_contenedor, SWT.BORDER);
 		combo_tiposFiltro.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 2, 1));
 		rellenarComboTiposFiltros();
@@ -1770,11 +1771,11 @@ public class VentanaAsistente {
 					// text, and through the Modify listener that also empties the filter's
 					// pattern.
 					filtro.setType(getRowFilterTypeFormComboType(strTipoSeleccionado));
-					if (!strTipoSeleccionado.equals("Según patron"))
+					if (!strTipoSeleccionado.equals(CadenasVentanaPrincipal.strTipoSegunPatron))
 						styledText_patronFiltro.setText("");
 				}
 
-				if (combo_tiposFiltro.getText().equals("Según patron")) {
+				if (combo_tiposFiltro.getText().equals(CadenasVentanaPrincipal.strTipoSegunPatron)) {
 					activarStyledTextPatronFiltro(true);
 				} else {
 					activarStyledTextPatronFiltro(false);
@@ -1785,7 +1786,7 @@ public class VentanaAsistente {
 
 		Label label_patronFiltro = new Label(composite_contenedor, SWT.NO_BACKGROUND | SWT.WRAP);
 		label_patronFiltro.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, false, 1, 1));
-		label_patronFiltro.setText("Patron de filtrado");
+		label_patronFiltro.setText(CadenasVentanaPrincipal.strLabelPatronFiltro);
 		styledText_patronFiltro = new StyledText(composite_contenedor, SWT.BORDER);
 		styledText_patronFiltro.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
 		activarStyledTextPatronFiltro(false);
@@ -1802,7 +1803,7 @@ public class VentanaAsistente {
 		});
 
 		button_validarPatron = new Button(composite_contenedor, SWT.PUSH);
-		button_validarPatron.setText("Validar");
+		button_validarPatron.setText(CadenasVentanaPrincipal.strTextoBotonValidarPatron);
 		button_validarPatron.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
 		button_validarPatron.addListener(SWT.Selection, new Listener() {
 			public void handleEvent(Event event) {
@@ -1812,13 +1813,13 @@ public class VentanaAsistente {
 						// a bad pattern, and the match result against "tester" is ignored.
 						Pattern.matches(styledText_patronFiltro.getText(), "tester");
 						MessageBox messageBox_error = new MessageBox(shell_ventana, SWT.ICON_INFORMATION);
-						messageBox_error.setText("Información de validación");
-						messageBox_error.setMessage("Sintansis del patrón válida");
+						messageBox_error.setText(CadenasVentanaPrincipal.strTituloMsjValidarPatron);
+						messageBox_error.setMessage(CadenasVentanaPrincipal.strMsjValidarPatron);
 						messageBox_error.open();
 					} catch (Exception e) {
 						MessageBox messageBox_error = new MessageBox(shell_ventana, SWT.ICON_ERROR);
-						messageBox_error.setText("Error en validación");
-						messageBox_error.setMessage("El patrón indicado no tiene una sintansis válida");
+						messageBox_error.setText(CadenasVentanaPrincipal.strTituloMsjErrorPatron);
+						messageBox_error.setMessage(CadenasVentanaPrincipal.strMsjErrorPatron);
 						messageBox_error.open();
 					}
 				}
@@ -1826,15 +1827,14 @@ public class VentanaAsistente {
 		});
 
 		Group group_ayudaGeneracionPatron = new Group(group_configuracionFiltro, SWT.NONE);
-		group_ayudaGeneracionPatron.setText("Ayuda para el diseño de patrones");
+		group_ayudaGeneracionPatron.setText(CadenasVentanaPrincipal.strGroupAyudaGeneracionPatron);
 		group_ayudaGeneracionPatron.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, false, 1, 1));
 		group_ayudaGeneracionPatron.setLayout(new GridLayout(1, true));
 
 		text_ayudaGeneracionPatrones = new Text(group_ayudaGeneracionPatron, SWT.BORDER | SWT.V_SCROLL | SWT.WRAP);
 		text_ayudaGeneracionPatrones.setBackground(COLOR_AYUDA);
 		text_ayudaGeneracionPatrones.setEditable(false);
-		text_ayudaGeneracionPatrones
-				.setText("Para definir un patrón debe utilizar las siguientes reglas: \n\nCARACTERES:\nx \t\t El caracter x\n\\\\ \t\t El caracter slash\n\\t \t\t La tabulación\n\\n \t\t El salto de linea\n\\r \t\t El retorno de linea\n\nCONJUNTOS DE CARACTERES\n[abc] \t\t\t\t a, b, o c \n[^abc] \t\t\t cualquier caracter excepto a, b, o c \n[a-zA-Z] \t\t\t de a hasta z o de A hasta Z, incluidos (rango)\n[a-d[m-p]] \t\t\t de a hasta d, o desde m hasta p: [a-dm-p]\n[a-z&&[def]] \t\t d, e, o f (intersecion)\n[a-z&&[^bc]] \t\t de a hasta z, excepto para b y c: [ad-z] (resta)\n[a-z&&[^m-p]] \t de a hasta z, pero no de m hasta p: [a-lq-z](resta)\n\nCARACTERES PREDEFINIDOS:\n. \t\t\t Cualquier caracter (puede coincidir o no con el finalizadores de linea)\n\\d \t\t\t Un digito: [0-9]\n\\D \t\t\t Un no digito: [^0-9]\n\\s \t\t\t Un espacio en blanco: [ \\t\\n\\x0B\\f\\r]\n\\S \t\t\t Un carácter que no sea espacio en blanco: [^\\s]\n\\w \t\t\t Una letra: [a-zA-Z_0-9]\n\\W \t\t\t Un caracter que no sea letra: [^\\w]\n\nOPERADORES DE CUANTIFICACION\nX? \t\t\t X, una o ninguna vez\nX* \t\t\t X, cero o mas veces\nX+ \t\t\t X, una o mas veces\nX{n} \t\t X, exactamente n veces\nX{n,} \t\t X, por lo menos n veces\nX{n,m} \t X, por lo menos n veces pero no mas de m\n\nOPERADORES LOGICOS\nXY \t\t\t X seguido de Y\nX|Y \t\t X o Y indistintamente\n(X) \t\t\t X, como un grupo");
+		text_ayudaGeneracionPatrones.setText(CadenasVentanaPrincipal.strTextoAyudaGeneracionPatrones);
 
 		// The help box is sized to five lines of its current font.
 		GC gc = new GC(text_ayudaGeneracionPatrones);
@@ -1942,8 +1942,8 @@ public class VentanaAsistente {
 	private String getColumnaParaFiltroPrecio(String strNombreHoja) {
 
 		ArrayList<DatosCalculados> alDatosCalculadosPorColumnas = new ArrayList<DatosCalculados>();
-		// One counter per spreadsheet column, the same 256 used for the preview table.
-		for (int i = 0; i < 256; i++) {
+		// One counter per spreadsheet column, as many as the preview table has.
+		for (int i = 0; i < I_NUM_COLUMNAS; i++) {
 			alDatosCalculadosPorColumnas.add(new DatosCalculados());
 		}
 
@@ -1968,7 +1968,7 @@ public class VentanaAsistente {
 						Short shFormatIndex = celda.getCellStyle().getDataFormat();
 						String strValorMostrar = null;
 						if (DateUtil.isCellDateFormatted(celda)) {
-							SimpleDateFormat sdfFormateadorFecha = new SimpleDateFormat("dd/MM/yy");
+							SimpleDateFormat sdfFormateadorFecha = new SimpleDateFormat(FuncionesAuxiliares.STR_PATRON_VALIDACION_FECHAS);
 							strValorMostrar = sdfFormateadorFecha.format(celda.getDateCellValue());
 						} else {
 							strValorMostrar = Double.toString(celda.getNumericCellValue());
@@ -1980,7 +1980,7 @@ public class VentanaAsistente {
 								DecimalFormat df_formateadorNumero = new DecimalFormat(HSSFDataFormat.getBuiltinFormat(shFormatIndex));
 								strValorMostrar = df_formateadorNumero.format(celda.getNumericCellValue());
 							} else if (FuncionesAuxiliares.esIndiceFormatoGeneral(shFormatIndex)) {
-								DecimalFormat dfFormateadorNumero = new DecimalFormat("#.##############################");
+								DecimalFormat dfFormateadorNumero = new DecimalFormat(FuncionesAuxiliares.STR_PATRON_FORMATEO_NUMERICOS);
 								strValorMostrar = dfFormateadorNumero.format(celda.getNumericCellValue());
 							}
 						}
@@ -2026,16 +2026,16 @@ public class VentanaAsistente {
 	 * Maps a combo label to its stored type. "Según patron" and unknown labels give null.
 	 */
 	private String getRowFilterTypeFormComboType(String strComboType) {
-		if (strComboType.equals("Fecha"))
-			return "date";
-		else if (strComboType.equals("Entero"))
-			return "integer";
-		else if (strComboType.equals("Según patron"))
+		if (strComboType.equals(CadenasVentanaPrincipal.strTipoDate))
+			return ConstantesXMLPlantilla.strTypeDate;
+		else if (strComboType.equals(CadenasVentanaPrincipal.strTipoInteger))
+			return ConstantesXMLPlantilla.strTypeInteger;
+		else if (strComboType.equals(CadenasVentanaPrincipal.strTipoSegunPatron))
 			return null;
-		else if (strComboType.equals("Numerico"))
-			return "numeric";
-		else if (strComboType.equals("Importe"))
-			return "price";
+		else if (strComboType.equals(CadenasVentanaPrincipal.strTipoNumeric))
+			return ConstantesXMLPlantilla.strTypeNumeric;
+		else if (strComboType.equals(CadenasVentanaPrincipal.strTipoImporte))
+			return ConstantesXMLPlantilla.strTypePrice;
 		return null;
 	}
 
@@ -2044,15 +2044,15 @@ public class VentanaAsistente {
 	 */
 	private String getComboTypeFromRowFilterType(String strRowFilterType) {
 		if (strRowFilterType == null)
-			return "Según patron";
-		if (strRowFilterType.equals("date"))
-			return "Fecha";
-		if (strRowFilterType.equals("integer"))
-			return "Entero";
-		if (strRowFilterType.equals("numeric"))
-			return "Numerico";
-		if (strRowFilterType.equals("price"))
-			return "Importe";
+			return CadenasVentanaPrincipal.strTipoSegunPatron;
+		if (strRowFilterType.equals(ConstantesXMLPlantilla.strTypeDate))
+			return CadenasVentanaPrincipal.strTipoDate;
+		if (strRowFilterType.equals(ConstantesXMLPlantilla.strTypeInteger))
+			return CadenasVentanaPrincipal.strTipoInteger;
+		if (strRowFilterType.equals(ConstantesXMLPlantilla.strTypeNumeric))
+			return CadenasVentanaPrincipal.strTipoNumeric;
+		if (strRowFilterType.equals(ConstantesXMLPlantilla.strTypePrice))
+			return CadenasVentanaPrincipal.strTipoImporte;
 		return null;
 	}
 
@@ -2062,8 +2062,8 @@ public class VentanaAsistente {
 	 */
 	private String getXMLPlantilla() {
 		String strXMLPlantilla = new String();
-		strXMLPlantilla = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>";
-		strXMLPlantilla += "\n<xlstemplate>";
+		strXMLPlantilla = ConstantesXMLFormXLS.strCabeceraFicheroXML;
+		strXMLPlantilla += "\n<" + ConstantesXMLPlantilla.strTagXLSTemplate + ">";
 		ArrayList<DataSet> alDataSets;
 		Set<String> claves = hmListadoPlantillaGenerada.keySet();
 		Iterator<String> clavesIterator = claves.iterator();
@@ -2075,14 +2075,14 @@ public class VentanaAsistente {
 				}
 			}
 		}
-		strXMLPlantilla += "\n</xlstemplate>";
+		strXMLPlantilla += "\n</" + ConstantesXMLPlantilla.strTagXLSTemplate + ">";
 
 		return strXMLPlantilla;
 	}
 
 	private void crearComponentesGrupoIzqEstadoFinal() {
 		eliminarComponentesGroup(group_izquierda);
-		group_izquierda.setText("Visualizador plantilla xml");
+		group_izquierda.setText(CadenasVentanaPrincipal.strTituloGrupoVisualizadorXMLPlantilla);
 		group_izquierda.setLayout(new GridLayout(1, true));
 		group_izquierda.setLayoutData(new GridData(SWT.FILL, SWT.FILL, false, true, 2, 1));
 		text_visualizadorXML = new Text(group_izquierda, SWT.BORDER | SWT.V_SCROLL | SWT.WRAP);
@@ -2092,7 +2092,7 @@ public class VentanaAsistente {
 		text_visualizadorXML.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 1, 1));
 
 		Button button_deshacerCambiosXML = new Button(group_izquierda, SWT.PUSH);
-		button_deshacerCambiosXML.setText("Deshacer cambios");
+		button_deshacerCambiosXML.setText(CadenasVentanaPrincipal.strTextoBotonDeshacerCambios);
 		button_deshacerCambiosXML.setLayoutData(new GridData(SWT.LEFT, SWT.FILL, true, false));
 
 		button_deshacerCambiosXML.addListener(SWT.Selection, new Listener() {
@@ -2106,20 +2106,20 @@ public class VentanaAsistente {
 
 	private void crearComponentesGrupoDchEstadoFinal() {
 		eliminarComponentesGroup(group_derecha);
-		group_derecha.setText("Visualizar transformacion xls");
+		group_derecha.setText(CadenasVentanaPrincipal.strTituloGrupoVisualizadorXLSToXML);
 		group_derecha.setLayout(new GridLayout(2, true));
 		group_derecha.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
 		text_visualizadorXLSToXML = new Text(group_derecha, SWT.BORDER | SWT.V_SCROLL | SWT.WRAP);
 		text_visualizadorXLSToXML.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true, 2, 1));
 
 		button_recalcularTransformacion = new Button(group_derecha, SWT.PUSH);
-		button_recalcularTransformacion.setText("Transformar");
+		button_recalcularTransformacion.setText(CadenasVentanaPrincipal.strTextoBotonRecalcularTransformacion);
 		button_recalcularTransformacion.setLayoutData(new GridData(SWT.RIGHT, SWT.FILL, false, false, 1, 1));
 		button_recalcularTransformacion.addListener(SWT.Selection, new Listener() {
 			public void handleEvent(Event event) {
 				// Any choice other than "XLS a XML" runs the CSV conversion, which is also what
 				// runs when the step first opens.
-				if(combo_seleccionTransformacionXLS.getText().equals("XLS a XML"))
+				if(combo_seleccionTransformacionXLS.getText().equals(CadenasVentanaPrincipal.strTransformarXLSToXML))
 					transformarXLSSegunPlantilla(false);
 				else
 					transformarXLSSegunPlantilla(true);
@@ -2128,8 +2128,8 @@ public class VentanaAsistente {
 
 		combo_seleccionTransformacionXLS = new Combo(group_derecha, SWT.BORDER);
 		button_recalcularTransformacion.setLayoutData(new GridData(SWT.LEFT, SWT.FILL, false, false, 1, 1));
-		combo_seleccionTransformacionXLS.add("XLS a CSV");
-		combo_seleccionTransformacionXLS.add("XLS a XML");
+		combo_seleccionTransformacionXLS.add(CadenasVentanaPrincipal.strTransformarXLSToCSV);
+		combo_seleccionTransformacionXLS.add(CadenasVentanaPrincipal.strTransformarXLSToXML);
 		combo_seleccionTransformacionXLS.select(0);
 
 		group_derecha.layout(true);
