@@ -1,5 +1,7 @@
 package es.altenor.gestorXLS.controlador.gestor;
 
+import es.altenor.gestorXLS.controlador.gestor.constantes.ConstantesXMLFormXLS;
+import es.altenor.gestorXLS.controlador.gestor.constantes.ConstantesXMLPlantilla;
 import es.altenor.gestorXLS.modelo.plantillasXLS.Col;
 import es.altenor.gestorXLS.modelo.plantillasXLS.DataSet;
 import es.altenor.gestorXLS.modelo.plantillasXLS.RowFilter;
@@ -141,7 +143,7 @@ public class XLS2XML_OR_CSV {
 		// Se recorregan todos los DataSet de la plantilla y las hojas del XLS
 		for (int i=0; i<libroXLS.getNumberOfSheets(); i++) {
 			// Obtener los DataSets de la hoja
-			ArrayList<DataSet> alPlantillasHoja = xlsTemplate.getDataSets(new Integer(i), GestorVirtualXLS.obtenerNombreHoja(libroXLS, i));
+			ArrayList<DataSet> alPlantillasHoja = xlsTemplate.getDataSets(i, GestorVirtualXLS.obtenerNombreHoja(libroXLS, i));
 			if(alPlantillasHoja!=null) {
 				// Recorrer todos los dataset
 				Iterator<DataSet> plantillasHojaIt = alPlantillasHoja.iterator();
@@ -153,9 +155,9 @@ public class XLS2XML_OR_CSV {
 					// per DataSet.
 					Sheet hoja = libroXLS.getSheetAt(i);
 					// Recorrer todas las filas
-					Iterator<?> rowIt = hoja.rowIterator();
+					Iterator<Row> rowIt = hoja.rowIterator();
 					while(rowIt.hasNext()) {
-						Row row = (Row) rowIt.next();
+						Row row = rowIt.next();
 						// Obtener el/los datos finales
 						Iterator<Col> finalColIt = plantillaHoja.getFinalColsOrdered().iterator();
 						String strDatosFinalesFila = new String();
@@ -238,16 +240,15 @@ public class XLS2XML_OR_CSV {
 					Short shFormatIndex = columna.getCellStyle().getDataFormat();
 					// Es fecha
 					if (DateUtil.isCellDateFormatted(columna)) {
-						strValorColumnaFormateado = columna.getDateCellValue().toString();
 						// Formatear con el patron de las fechas
-						SimpleDateFormat sdfFormateadorFecha = new SimpleDateFormat("dd/MM/yy");
+						SimpleDateFormat sdfFormateadorFecha = new SimpleDateFormat(FuncionesAuxiliares.STR_PATRON_VALIDACION_FECHAS);
 						strValorColumnaFormateado = sdfFormateadorFecha.format(columna.getDateCellValue());
 						// Validar que cumpla los criterios de validacion
-						if (filtroColumna!=null && filtroColumna.getType()!=null && !filtroColumna.getType().equals("") && filtroColumna.getType().equals("date")) {
+						if (filtroColumna!=null && filtroColumna.getType()!=null && !filtroColumna.getType().equals("") && filtroColumna.getType().equals(ConstantesXMLPlantilla.strTypeDate)) {
 							if (filtroColumna.getPattern()!=null) {
 								bEsValidacionCorrecta = Pattern.matches(filtroColumna.getPattern(), strValorColumnaFormateado);
 							} else {
-								SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yy");
+								SimpleDateFormat dateFormat = new SimpleDateFormat(FuncionesAuxiliares.STR_PATRON_VALIDACION_FECHAS);
 								strValorColumnaFormateado = dateFormat.format(columna.getDateCellValue());
 							}
 						}
@@ -262,11 +263,11 @@ public class XLS2XML_OR_CSV {
 						} else {
 							// Allows up to 30 decimals with no trailing zeros, so 1.5E7 prints
 							// "15000000" and 0.25 prints "0.25".
-							DecimalFormat df = new DecimalFormat("#.##############################");
+							DecimalFormat df = new DecimalFormat(FuncionesAuxiliares.STR_PATRON_FORMATEO_NUMERICOS);
 							strValorColumnaFormateado = df.format(columna.getNumericCellValue());
 						}
 						// Validar que cumpla los criterios de validacion
-						if (filtroColumna!=null && filtroColumna.getType()!=null && !filtroColumna.getType().equals("") && filtroColumna.getType().equals("integer")) {
+						if (filtroColumna!=null && filtroColumna.getType()!=null && !filtroColumna.getType().equals("") && filtroColumna.getType().equals(ConstantesXMLPlantilla.strTypeInteger)) {
 							// A formatted number with decimals, such as "3.5", throws here, and
 							// the catch turns that into null.
 							Integer iValor = Integer.parseInt(strValorColumnaFormateado);
@@ -280,17 +281,17 @@ public class XLS2XML_OR_CSV {
 					strValorColumnaFormateado = columna.getRichStringCellValue().getString();
 					// Validar que cumpla los criterios de validacion (un valor no convertible lanza excepcion)
 					if (filtroColumna!=null && filtroColumna.getType()!=null && !filtroColumna.getType().equals("")) {
-						if (filtroColumna.getType().equals("numeric") || filtroColumna.getType().equals("price")) {
+						if (filtroColumna.getType().equals(ConstantesXMLPlantilla.strTypeNumeric) || filtroColumna.getType().equals(ConstantesXMLPlantilla.strTypePrice)) {
 							// The parse result is discarded; only the exception matters, and it
 							// rejects text such as "12a".
 							Double.parseDouble(strValorColumnaFormateado);
-						} else if (filtroColumna.getType().equals("integer")) {
+						} else if (filtroColumna.getType().equals(ConstantesXMLPlantilla.strTypeInteger)) {
 							Integer.parseInt(strValorColumnaFormateado);
-						} else if (filtroColumna.getType().equals("date")) {
+						} else if (filtroColumna.getType().equals(ConstantesXMLPlantilla.strTypeDate)) {
 							if (filtroColumna.getPattern()!=null) {
 								bEsValidacionCorrecta = Pattern.matches(filtroColumna.getPattern(), strValorColumnaFormateado);
 							} else {
-								SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yy");
+								SimpleDateFormat dateFormat = new SimpleDateFormat(FuncionesAuxiliares.STR_PATRON_VALIDACION_FECHAS);
 								dateFormat.parse(strValorColumnaFormateado);
 							}
 						}
@@ -333,13 +334,13 @@ public class XLS2XML_OR_CSV {
 			writer = new BufferedWriter(new FileWriter(fichero));
 		} else writer = new BufferedWriter(retorno);
 		// Agregar cabecera
-		writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>"); writer.newLine();
-		writer.write("<xlsexport>"); writer.newLine(); writer.flush();
+		writer.write(ConstantesXMLFormXLS.strCabeceraFicheroXML); writer.newLine();
+		writer.write(ConstantesXMLFormXLS.strOpenTagXMLExport); writer.newLine(); writer.flush();
 		
 		// Se recorregan todos los DataSet de la plantilla y las hojas del XLS
 		for (int i=0; i<libroXLS.getNumberOfSheets(); i++) {
 			// Obtener los DataSets de la hoja
-			ArrayList<DataSet> plantillasHoja = xlsTemplate.getDataSets(new Integer(i), GestorVirtualXLS.obtenerNombreHoja(libroXLS, i));
+			ArrayList<DataSet> plantillasHoja = xlsTemplate.getDataSets(i, GestorVirtualXLS.obtenerNombreHoja(libroXLS, i));
 			if(plantillasHoja!=null) {
 				// Recorrer todas las dataset
 				Iterator<DataSet> plantillasHojaIt = plantillasHoja.iterator();
@@ -349,9 +350,9 @@ public class XLS2XML_OR_CSV {
 					
 					Sheet hoja = libroXLS.getSheetAt(i);
 					// Recorrer todas las filas
-					Iterator<?> rowIt = hoja.rowIterator();
+					Iterator<Row> rowIt = hoja.rowIterator();
 					while(rowIt.hasNext()) {
-						Row row = (Row) rowIt.next();
+						Row row = rowIt.next();
 						// Obtener el/los datos finales
 						Iterator<Col> finalColIt = plantillaHoja.getFinalCols().iterator();
 						String datosFinalesFila = new String();
@@ -392,7 +393,7 @@ public class XLS2XML_OR_CSV {
 								// The value is escaped because it is placed inside a double-quoted
 								// attribute.
 								String datos = escaparAtributoXML(obtenerValorColumna(finalCol.getValue(), alColumnasSalida));
-								datosFinalesFila += "<column name=\"" + finalCol.getName() + "\" value" + "=" + "\"" + datos + "\"/>";
+								datosFinalesFila += "<" + ConstantesXMLFormXLS.strTagColumn + " " + ConstantesXMLFormXLS.strAtributoName + "=\"" + finalCol.getName() + "\" " + ConstantesXMLFormXLS.strAtributoValue + "=\"" + datos + "\"/>";
 								datosFinalesFila += System.getProperty("line.separator");
 							} else {
 								bAllColumnasFinalesCorrectas = false;
@@ -401,16 +402,16 @@ public class XLS2XML_OR_CSV {
 						}
 						// Si todo esta correcto, añadir linea al fichero
 						if (bAllColumnasFinalesCorrectas) {
-							writer.write("<row>"); writer.newLine();
+							writer.write(ConstantesXMLFormXLS.strOpenTagRow); writer.newLine();
 							writer.write(datosFinalesFila);
-							writer.write("</row>"); writer.newLine(); writer.flush();
+							writer.write(ConstantesXMLFormXLS.strCloseTagRow); writer.newLine(); writer.flush();
 						}
 					}
 				}
 			}
 		}
 		// Cerrar fichero destino
-		writer.write("</xlsexport>"); writer.flush();
+		writer.write(ConstantesXMLFormXLS.strCloseTagXMLExport); writer.flush();
 		writer.close();
 		return retorno.toString();
 	}
@@ -528,7 +529,6 @@ public class XLS2XML_OR_CSV {
 			// fields are dropped, so "a;b;;" gives two cells.
 			String linea[]=line.split(separador);
 			for(int i=0;i<linea.length;i++){
-				helper.createRichTextString(linea[i]);
 				row.createCell(i).setCellValue(helper.createRichTextString(linea[i]));
 			}
 			
