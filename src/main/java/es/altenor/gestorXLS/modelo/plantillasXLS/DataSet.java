@@ -21,7 +21,7 @@ public class DataSet {
      */
     public DataSet(String sheetIndex, String sheetName){
         // Controlamos el caso de que no tengamos "sheetindex" asociado a un "sheetname"
-        this.iSheetIndex = (sheetIndex != null) ? new Integer(sheetIndex) : null;
+        this.iSheetIndex = (sheetIndex != null) ? Integer.valueOf(sheetIndex) : null;
 
         this.strSheetName = sheetName;
 
@@ -77,9 +77,9 @@ public class DataSet {
      * non-null column, or this throws.
      */
     public RowFilter getRowFilter(String column){
-        Iterator rowFilterIt = alRowFilters.iterator();
+        Iterator<RowFilter> rowFilterIt = alRowFilters.iterator();
         while (rowFilterIt.hasNext()){
-            RowFilter rowFilter = (RowFilter)rowFilterIt.next();
+            RowFilter rowFilter = rowFilterIt.next();
             if (rowFilter.getColumn().equals(column))
                 return rowFilter;
         }
@@ -91,10 +91,10 @@ public class DataSet {
      * Removes only the first filter with that column.
      */
     public boolean deleteRowFilter(String column){
-        Iterator rowFilterIt = alRowFilters.iterator();
+        Iterator<RowFilter> rowFilterIt = alRowFilters.iterator();
 
         while (rowFilterIt.hasNext()){
-            RowFilter rowFilter = (RowFilter)rowFilterIt.next();
+            RowFilter rowFilter = rowFilterIt.next();
             if (rowFilter.getColumn().equals(column)){
                 // Returns straight after removing, so the iterator is never advanced over the
                 // changed list.
@@ -113,15 +113,15 @@ public class DataSet {
         String cadena = "DataSet --> SheetIndex "+(iSheetIndex!=null?iSheetIndex.toString():"null")+
                         " SheetName "+(strSheetName != null?strSheetName:"null");
 
-        Iterator rowIt = alRowFilters.iterator();
+        Iterator<RowFilter> rowIt = alRowFilters.iterator();
         while(rowIt.hasNext()){
-            cadena += "\n\t"+ ((RowFilter)rowIt.next()).toString();
+            cadena += "\n\t"+ rowIt.next().toString();
         }
 
-        Iterator colIt = alFinalCols.iterator();
+        Iterator<Col> colIt = alFinalCols.iterator();
         cadena += "\n\t FinalCols";
         while(colIt.hasNext()){
-            cadena += "\n\t\t"+ ((Col)colIt.next()).toString();
+            cadena += "\n\t\t"+ colIt.next().toString();
         }
 
         return cadena;
@@ -139,15 +139,15 @@ public class DataSet {
 
         strXML += ">";
 
-        Iterator rowIt = alRowFilters.iterator();
+        Iterator<RowFilter> rowIt = alRowFilters.iterator();
         while(rowIt.hasNext()){
-            strXML += "\n\t"+ ((RowFilter)rowIt.next()).toXML();
+            strXML += "\n\t"+ rowIt.next().toXML();
         }
 
         strXML += "\n\t<"+ConstantesXMLPlantilla.strTagFinalcols+">";
-        Iterator colIt = alFinalCols.iterator();
+        Iterator<Col> colIt = alFinalCols.iterator();
         while(colIt.hasNext()){
-            strXML += "\n\t\t"+ ((Col)colIt.next()).toXML();
+            strXML += "\n\t\t"+ colIt.next().toXML();
         }
         strXML += "\n\t</"+ConstantesXMLPlantilla.strTagFinalcols+">";
 

@@ -29,9 +29,9 @@ public class XLSTemplate {
     public String toString(){
         String cadena = "XLSTemplate --> ";
 
-        Iterator dataSetIt = alXLSTemplate.iterator();
+        Iterator<DataSet> dataSetIt = alXLSTemplate.iterator();
         while(dataSetIt.hasNext()){
-            cadena += "\n\t"+((DataSet)dataSetIt.next()).toString();
+            cadena += "\n\t"+dataSetIt.next().toString();
         }
 
         return cadena;
@@ -45,9 +45,9 @@ public class XLSTemplate {
         String strXML = ConstantesXMLFormXLS.strCabeceraFicheroXML;
         strXML +=  "\n<"+ConstantesXMLPlantilla.strTagXLSTemplate+">";
 
-        Iterator dataSetIt = alXLSTemplate.iterator();
+        Iterator<DataSet> dataSetIt = alXLSTemplate.iterator();
         while(dataSetIt.hasNext()){
-            strXML += ((DataSet)dataSetIt.next()).toXML();
+            strXML += dataSetIt.next().toXML();
         }
 
         strXML += "\n</"+ConstantesXMLPlantilla.strTagXLSTemplate+">";
@@ -63,9 +63,9 @@ public class XLSTemplate {
      */
     public boolean contieneDataSet(int sheetNumber){
         // Only the sheet index is checked; datasets identified by name alone never count here.
-        Iterator dataIt = alXLSTemplate.iterator();
+        Iterator<DataSet> dataIt = alXLSTemplate.iterator();
         while(dataIt.hasNext()){
-            Integer indice = ( (DataSet) (dataIt.next())).getSheetIndex();
+            Integer indice = dataIt.next().getSheetIndex();
             if( indice != null && indice.intValue() == sheetNumber) return true;
         }
 
@@ -81,10 +81,10 @@ public class XLSTemplate {
     public ArrayList<DataSet> getDataSets(int sheetNumber){
         // Stays null until the first match, so callers must handle null instead of an empty list.
         ArrayList<DataSet> alResultDataset= null;
-        Iterator dataIt = alXLSTemplate.iterator();
+        Iterator<DataSet> dataIt = alXLSTemplate.iterator();
         DataSet data;
         while(dataIt.hasNext()){
-            data = (DataSet) dataIt.next();
+            data = dataIt.next();
             Integer iDataSetSheetIndex = data.getSheetIndex();
             if( iDataSetSheetIndex != null && iDataSetSheetIndex.intValue() == sheetNumber){
                 if( alResultDataset == null ) alResultDataset = new ArrayList<DataSet>();
@@ -103,15 +103,18 @@ public class XLSTemplate {
     public ArrayList<DataSet> getDataSets(String sheetName) throws Exception {
         // Null when no dataset matches; datasets without a sheetname are skipped.
         ArrayList<DataSet> alResultDataset= null;
-        Iterator dataIt = alXLSTemplate.iterator();
+        Iterator<DataSet> dataIt = alXLSTemplate.iterator();
         DataSet data;
         while(dataIt.hasNext()){
-            data = (DataSet) dataIt.next();
+            data = dataIt.next();
             String strDataSetSheetName = data.getSheetName();
             try{
                 // Pattern.matches needs the whole sheet name to match, so a pattern such as "Data"
                 // does not match "Data2024" unless it is written as "Data.*".
-                if( strDataSetSheetName != null &&  Pattern.matches(strDataSetSheetName, sheetName)){                    if( alResultDataset == null ) alResultDataset = new ArrayList<DataSet>();                    alResultDataset.add(data);                }
+                if( strDataSetSheetName != null &&  Pattern.matches(strDataSetSheetName, sheetName)){
+                    if( alResultDataset == null ) alResultDataset = new ArrayList<DataSet>();
+                    alResultDataset.add(data);
+                }
             }
             catch(Exception e){
                 throw new Exception("Patrón validación para sheetname '"+strDataSetSheetName+"' incorrecto "+e.getMessage());
@@ -149,9 +152,9 @@ public class XLSTemplate {
 
             // Each dataset is judged by the fields it defines: index alone, name alone, or both,
             // where both must agree. A dataset with neither never matches.
-            Iterator datasetIt = alXLSTemplate.iterator();
+            Iterator<DataSet> datasetIt = alXLSTemplate.iterator();
             while (datasetIt.hasNext()){
-                dt = (DataSet)datasetIt.next();
+                dt = datasetIt.next();
                 bAniadir = false;
                 // El dataset no tiene sheetname y sí índice, entonces me fijo en el índice
                 if(dt.getSheetName() == null && dt.getSheetIndex() != null && dt.getSheetIndex().intValue() == sheetnumber.intValue() ){
