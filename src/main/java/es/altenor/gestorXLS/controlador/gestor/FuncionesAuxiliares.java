@@ -51,7 +51,7 @@ public class FuncionesAuxiliares {
 	
 	public static boolean esIndiceFormatoGeneral(Short indexFormato) {
 		// A null index throws NullPointerException on unboxing.
-		if (indexFormato.shortValue() == (short)0) {
+		if (indexFormato.shortValue() == 0) {
 			return true;
 		}
 		

@@ -250,9 +250,7 @@ public class GestorVirtualXLS {
 	 * @return La fila de la hoja
 	 */
 	private static Row obtenerFila(Sheet laHoja, int numFila) {
-		final Row fila = laHoja.getRow(numFila);
-
-		return fila;
+		return laHoja.getRow(numFila);
 	}
 
 	/**
@@ -265,9 +263,7 @@ public class GestorVirtualXLS {
 	 * @return El objeto Row con la fila ya en la hoja
 	 */
 	private static Row insertarFilaNueva(Sheet laHoja, int numFila) {
-		final Row fila = laHoja.createRow(numFila);
-
-		return fila;
+		return laHoja.createRow(numFila);
 	}
 
 	/**
@@ -446,7 +442,7 @@ public class GestorVirtualXLS {
 			// Se almacena como un tipo booleano y la opción en el Excel será
 			// VERDADERO y FALSO como opciones
 
-			celda.setCellValue(new Boolean(valor).booleanValue());
+			celda.setCellValue(Boolean.parseBoolean(valor));
 		} else if (tipo.equals("date")) {
 			// Se almacenará como un valor tipo fecha con el formato
 			// DD/MM/YYYY
@@ -469,7 +465,7 @@ public class GestorVirtualXLS {
 			celda.setCellStyle(estiloFecha);
 		} else if (tipo.equals("double")) {
 			// Se almacena el valor de la celda como un tipo numérico
-			celda.setCellValue(new Double(valor).doubleValue());
+			celda.setCellValue(Double.parseDouble(valor));
 		} else if (tipo.equals("formula")) {
 			// Se le escribe la formula
 			celda.setCellFormula(valor);
@@ -636,9 +632,7 @@ public class GestorVirtualXLS {
 	 * @return El objeto celda una vez creada
 	 */
 	private static Cell insertarCeldaEnFila(Row laFila, int columna) {
-		final Cell celda = laFila.createCell((short) columna);
-
-		return celda;
+		return laFila.createCell(columna);
 	}
 
 	/**
@@ -651,9 +645,7 @@ public class GestorVirtualXLS {
 	 * @return El objeto celda con el objeto pedido
 	 */
 	private static Cell obtenerCelda(Row laFila, int columna) {
-		final Cell celda = laFila.getCell(columna);
-
-		return celda;
+		return laFila.getCell(columna);
 	}
 
 	/**
@@ -705,9 +697,7 @@ public class GestorVirtualXLS {
 			numFila = Integer.parseInt(fila) - 1;
 		}
 
-		final int[] resultado = { numFila, numColumna };
-
-		return resultado;
+		return new int[] { numFila, numColumna };
 	}
 
 	/**
@@ -720,11 +710,8 @@ public class GestorVirtualXLS {
 	 */
 	public static int getNumeroColumna(String columna) {
 		// A numeric string is taken as 1-based: "5" gives 4.
-		int numero;
-
 		try {
-			numero = Integer.parseInt(columna) - 1;
-			return numero;
+			return Integer.parseInt(columna) - 1;
 		} catch (final NumberFormatException e) {
 			// Only upper-case letters are found. Any other character counts as -1 from indexOf.
 			final String posicionesLetras = "ABCDEFGHIJKLMNOPQRSTUVWXYZ";
