@@ -66,6 +66,6 @@ public class RegistroImagenes {
 	{
 		// Looks up the name from the classpath root through this class's loader. Returns null when
 		// nothing is found.
-		return (new RegistroImagenes()).getClass().getClassLoader().getResourceAsStream(fichero);
+		return RegistroImagenes.class.getClassLoader().getResourceAsStream(fichero);
 	}
 }

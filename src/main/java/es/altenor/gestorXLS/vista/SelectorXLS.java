@@ -168,7 +168,7 @@ public class SelectorXLS extends Composite{
 		dialogShell.setSize(490, 170);
 		dialogShell.setLayout(new FillLayout());
 		dialogShell.setText(CadenasVentanaPrincipal.strLabelSeleccionFicheroXLS);
-		SelectorXLS visualizadorXML = new SelectorXLS(dialogShell, SWT.NONE);
+		SelectorXLS selector = new SelectorXLS(dialogShell, SWT.NONE);
 		
 		// Centramos la ventana 
 		FuncionesGraficas.centraVentana(dialogShell);
@@ -184,7 +184,7 @@ public class SelectorXLS extends Composite{
 		
 		// The widgets are disposed by now, but the path is a plain String field and can still be
 		// read.
-		return visualizadorXML.validado ? visualizadorXML.getDocumentoXLS() : null;
+		return selector.validado ? selector.getDocumentoXLS() : null;
 	}
 	
 	

@@ -466,10 +466,10 @@ public class VentanaAsistente {
 		tree_seleccionesDatos.getItems()[0].getItems()[0].removeAll();
 
 		TreeItem treeItem_seleccionado = tree_seleccionesDatos.getItems()[0].getItems()[0];
-		DataSet dataSetsSeleccionadado = (DataSet) treeItem_seleccionado.getData(STR_ID_DATASET);
+		DataSet dataSetSeleccionado = (DataSet) treeItem_seleccionado.getData(STR_ID_DATASET);
 
 		for (int i=0; i<rowFiltersImportadas.size(); i++) {
-			dataSetsSeleccionadado.addRowFilter(rowFiltersImportadas.get(i));
+			dataSetSeleccionado.addRowFilter(rowFiltersImportadas.get(i));
 			TreeItem treeItem_filtro = new TreeItem(treeItem_seleccionado, SWT.NONE);
 			treeItem_filtro.setText("Filtro " + rowFiltersImportadas.get(i).getColumn());
 			treeItem_filtro.setData(STR_ID_ROWFILTER, rowFiltersImportadas.get(i));
@@ -709,12 +709,12 @@ public class VentanaAsistente {
 
 		Sheet hoja = GestorVirtualXLS.obtenerHoja(libroDatos, nombreHoja);
 		if (hoja != null) {
-			Iterator<?> rowIt = hoja.rowIterator();
+			Iterator<Row> rowIt = hoja.rowIterator();
 
 			int iFilaActual = 0;
 			// Bucle de filas - limitado hasta el numero máximo de filas que se visualizan
 			while (rowIt.hasNext() && iFilaActual < I_NUM_MAX_FILAS_VISUALIZADAS) {
-				Row row = (Row) rowIt.next();
+				Row row = rowIt.next();
 
 				int iNumFila = row.getRowNum();
 
@@ -724,11 +724,11 @@ public class VentanaAsistente {
 				if (iNumFila < I_NUM_MAX_FILAS_VISUALIZADAS) {
 					iFilaActual = iNumFila;
 
-					Iterator<?> cellIt = row.cellIterator();
+					Iterator<Cell> cellIt = row.cellIterator();
 					int iCeldaActual = 0;
 					// Bucle de columnas - limitado hasta el numero máximo de columnas que se visualizan
 					while (cellIt.hasNext() && iCeldaActual < I_NUM_COLUMNAS) {
-						Cell celda = (Cell) cellIt.next();
+						Cell celda = cellIt.next();
 						int iNumColumna = celda.getColumnIndex();
 
 						// A cell at column index c is written to table column c + 1, because
@@ -1267,7 +1267,7 @@ public class VentanaAsistente {
 			boolean bContieneColumna = false;
 			int iIndexColumna = -1;
 			while (alDataIt.hasNext()) {
-				Dato dato = (Dato) alDataIt.next();
+				Dato dato = alDataIt.next();
 				if (dato.bEsColumna && dato.strValor.equals(strLetraColumna)) {
 					bContieneColumna = true;
 				}
@@ -1279,7 +1279,7 @@ public class VentanaAsistente {
 			} else {
 				boolean bContieneColumnasDetras = false;
 				for (int i = 0; i < alListaDatos.size(); i++) {
-					Dato dato = (Dato) alListaDatos.get(i);
+					Dato dato = alListaDatos.get(i);
 					if (dato.bEsColumna && dato.strValor.equals(strLetraColumna)) {
 						iIndexColumna = i;
 						alListaDatos.remove(i);
@@ -1304,7 +1304,7 @@ public class VentanaAsistente {
 				if (iIndexColumna != -1 && !bContieneColumnasDetras) {
 					boolean bFinalizar = false;
 					for (int i = alListaDatos.size() - 1; i >= 0 && !bFinalizar; i--) {
-						if (!((Dato) alListaDatos.get(i)).bEsColumna) {
+						if (!alListaDatos.get(i).bEsColumna) {
 							alListaDatos.remove(i);
 						} else
 							bFinalizar = true;
@@ -1365,7 +1365,7 @@ public class VentanaAsistente {
 		if (alDatos != null) {
 			Iterator<Dato> alDataIt = alDatos.iterator();
 			while (alDataIt.hasNext()) {
-				Dato dato = (Dato) alDataIt.next();
+				Dato dato = alDataIt.next();
 				String strNuevoValor = dato.strValor;
 				if (dato.bEsColumna) {
 					// Columns are shown as ${letter}, the same form stored in the Col value.
@@ -1396,7 +1396,7 @@ public class VentanaAsistente {
 				if (alData != null) {
 					Iterator<Dato> alDataIt = alData.iterator();
 					while (alDataIt.hasNext()) {
-						Dato datoLetraColumna = (Dato) alDataIt.next();
+						Dato datoLetraColumna = alDataIt.next();
 						if (datoLetraColumna.bEsColumna) {
 							int iNumColumna = GestorVirtualXLS.getNumeroColumna(datoLetraColumna.strValor);
 							if (iNumColumna != -1) {
@@ -1454,7 +1454,7 @@ public class VentanaAsistente {
 						// literal text unchanged. For example, [A, " - ", B] gives "${A} - ${B}".
 						// An empty list leaves the previous Col value untouched.
 						while (alDataIt.hasNext()) {
-							Dato dato = (Dato) alDataIt.next();
+							Dato dato = alDataIt.next();
 							if (dato.bEsColumna) {
 								strValorColumna += "${" + dato.strValor + "}";
 							} else {
@@ -1523,10 +1523,10 @@ public class VentanaAsistente {
 					if (tree_seleccionesDatos.getSelection()[0].getParentItem() != null && tree_seleccionesDatos.getSelection()[0].getParentItem().getParentItem() == null) {
 
 						TreeItem treeItem_seleccionado = tree_seleccionesDatos.getSelection()[0];
-						DataSet dataSetsSeleccionadado = (DataSet) treeItem_seleccionado.getData(STR_ID_DATASET);
+						DataSet dataSetSeleccionado = (DataSet) treeItem_seleccionado.getData(STR_ID_DATASET);
 						// A new filter has no column, type or pattern until it is edited.
 						RowFilter filtro = new RowFilter(null, null, null);
-						dataSetsSeleccionadado.addRowFilter(filtro);
+						dataSetSeleccionado.addRowFilter(filtro);
 						TreeItem treeItem_filtro = new TreeItem(treeItem_seleccionado, SWT.NONE);
 						treeItem_filtro.setText(CadenasVentanaPrincipal.strItemArbolIdFiltro);
 						treeItem_filtro.setData(STR_ID_ROWFILTER, filtro);
@@ -1546,16 +1546,16 @@ public class VentanaAsistente {
 						TreeItem treeItem_seleccionado = tree_seleccionesDatos.getSelection()[0];
 						RowFilter filtro = (RowFilter) treeItem_seleccionado.getData(STR_ID_ROWFILTER);
 						TreeItem treeItem_nodoDataSetPadre = treeItem_seleccionado.getParentItem();
-						DataSet dataSetsSeleccionadado = (DataSet) treeItem_nodoDataSetPadre.getData(STR_ID_DATASET);
-						dataSetsSeleccionadado.deleteRowFilter(filtro);
+						DataSet dataSetSeleccionado = (DataSet) treeItem_nodoDataSetPadre.getData(STR_ID_DATASET);
+						dataSetSeleccionado.deleteRowFilter(filtro);
 
 						// Redefinición de nodos
 						treeItem_seleccionado.getParentItem().removeAll();
 
-						Iterator<RowFilter> filtrosIt = dataSetsSeleccionadado.getRowFilters().iterator();
+						Iterator<RowFilter> filtrosIt = dataSetSeleccionado.getRowFilters().iterator();
 						while (filtrosIt.hasNext()) {
 							TreeItem treeItem_rowFilter = new TreeItem(treeItem_nodoDataSetPadre, SWT.NONE);
-							RowFilter rowFilter = (RowFilter) filtrosIt.next();
+							RowFilter rowFilter = filtrosIt.next();
 							if (rowFilter.getColumn() != null) {
 								treeItem_rowFilter.setText("Filtro " + rowFilter.getColumn());
 							} else {
@@ -1602,7 +1602,7 @@ public class VentanaAsistente {
 						Iterator<RowFilter> filtrosIt = dataSet.getRowFilters().iterator();
 						while (filtrosIt.hasNext()) {
 							TreeItem treeItem_rowFilter = new TreeItem(treeItem_dataset, SWT.NONE);
-							RowFilter rowFilter = (RowFilter) filtrosIt.next();
+							RowFilter rowFilter = filtrosIt.next();
 							treeItem_rowFilter.setText(rowFilter.getColumn() != null ? "Filtro " + rowFilter.getColumn() : CadenasVentanaPrincipal.strItemArbolIdFiltro);
 							treeItem_rowFilter.setData(STR_ID_ROWFILTER, rowFilter);
 						}
@@ -1770,7 +1770,7 @@ public class VentanaAsistente {
 					// "Según patron" maps to a null type. Any other choice clears the pattern
 					// text, and through the Modify listener that also empties the filter's
 					// pattern.
-					filtro.setType(getRowFilterTypeFormComboType(strTipoSeleccionado));
+					filtro.setType(getRowFilterTypeFromComboType(strTipoSeleccionado));
 					if (!strTipoSeleccionado.equals(CadenasVentanaPrincipal.strTipoSegunPatron))
 						styledText_patronFiltro.setText("");
 				}
@@ -1949,17 +1949,17 @@ public class VentanaAsistente {
 
 		Sheet hoja = GestorVirtualXLS.obtenerHoja(libroDatos, strNombreHoja);
 		if (hoja != null) {
-			Iterator<?> rowIt = hoja.rowIterator();
+			Iterator<Row> rowIt = hoja.rowIterator();
 
 			int iFilaActual = 0;
 			// Bucle de filas - limitado hasta el numero máximo de filas que se visualizan
 			while (rowIt.hasNext() && iFilaActual < I_NUM_MAX_FILAS_VISUALIZADAS) {
-				Row row = (Row) rowIt.next();
+				Row row = rowIt.next();
 				iFilaActual = row.getRowNum();
 
-				Iterator<?> cellIt = row.cellIterator();
+				Iterator<Cell> cellIt = row.cellIterator();
 				while (cellIt.hasNext()) {
-					Cell celda = (Cell) cellIt.next();
+					Cell celda = cellIt.next();
 					int iNumColumn = celda.getColumnIndex();
 
 					// Analizamos el tipo de la celda
@@ -2025,7 +2025,7 @@ public class VentanaAsistente {
 	/**
 	 * Maps a combo label to its stored type. "Según patron" and unknown labels give null.
 	 */
-	private String getRowFilterTypeFormComboType(String strComboType) {
+	private String getRowFilterTypeFromComboType(String strComboType) {
 		if (strComboType.equals(CadenasVentanaPrincipal.strTipoDate))
 			return ConstantesXMLPlantilla.strTypeDate;
 		else if (strComboType.equals(CadenasVentanaPrincipal.strTipoInteger))
@@ -2061,14 +2061,13 @@ public class VentanaAsistente {
 	 * checked sheet the template is just the root element.
 	 */
 	private String getXMLPlantilla() {
-		String strXMLPlantilla = new String();
-		strXMLPlantilla = ConstantesXMLFormXLS.strCabeceraFicheroXML;
+		String strXMLPlantilla = ConstantesXMLFormXLS.strCabeceraFicheroXML;
 		strXMLPlantilla += "\n<" + ConstantesXMLPlantilla.strTagXLSTemplate + ">";
 		ArrayList<DataSet> alDataSets;
 		Set<String> claves = hmListadoPlantillaGenerada.keySet();
 		Iterator<String> clavesIterator = claves.iterator();
 		while (clavesIterator.hasNext()) {
-			alDataSets = (ArrayList<DataSet>) hmListadoPlantillaGenerada.get(clavesIterator.next());
+			alDataSets = hmListadoPlantillaGenerada.get(clavesIterator.next());
 			if (alDataSets != null) {
 				for (int dat = 0; dat < alDataSets.size(); dat++) {
 					strXMLPlantilla += alDataSets.get(dat).toXML();
