@@ -1,5 +1,7 @@
 package es.altenor.gestorXLS.controlador.gestor;
 
+import es.altenor.gestorXLS.controlador.gestor.constantes.ConstantesXLSPlantilla;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -29,11 +31,11 @@ public class GestorDocumentosXLS {
         try {
             Workbook libroIn = null;
 
-            if (rutaExcel.toLowerCase().endsWith(".xls")) {
+            if (rutaExcel.toLowerCase().endsWith(ConstantesXLSPlantilla.STR_EXT_XLS)) {
                 // .xls is read through POIFS into HSSF, while .xlsx goes straight into XSSF.
                 final POIFSFileSystem ficheroLibro = new POIFSFileSystem(new FileInputStream(rutaExcel));
                 libroIn = new HSSFWorkbook(ficheroLibro);
-            } else if (rutaExcel.toLowerCase().endsWith(".xlsx")) {
+            } else if (rutaExcel.toLowerCase().endsWith(ConstantesXLSPlantilla.STR_EXT_XLSX)) {
                 libroIn = new XSSFWorkbook(new FileInputStream(rutaExcel));
             }
 
@@ -58,9 +60,9 @@ public class GestorDocumentosXLS {
         Workbook libroNuevo = null;
 
         // El documento se crea vacío
-        if (rutaExcel.toLowerCase().endsWith(".xls")) {
+        if (rutaExcel.toLowerCase().endsWith(ConstantesXLSPlantilla.STR_EXT_XLS)) {
             libroNuevo = new HSSFWorkbook();
-        } else if (rutaExcel.toLowerCase().endsWith(".xlsx")) {
+        } else if (rutaExcel.toLowerCase().endsWith(ConstantesXLSPlantilla.STR_EXT_XLSX)) {
             libroNuevo = new XSSFWorkbook();
         }
 

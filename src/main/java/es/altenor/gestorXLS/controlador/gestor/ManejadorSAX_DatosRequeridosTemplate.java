@@ -1,5 +1,6 @@
 package es.altenor.gestorXLS.controlador.gestor;
 
+import es.altenor.gestorXLS.controlador.gestor.constantes.ConstantesGeneradorPlantilla;
 import es.altenor.gestorXLS.modelo.plantillasXLS.generadorPlantilla.ColGenerador;
 import es.altenor.gestorXLS.modelo.plantillasXLS.generadorPlantilla.GeneradorPlantilla;
 
@@ -43,13 +44,13 @@ public class ManejadorSAX_DatosRequeridosTemplate extends DefaultHandler {
 	public void startElement(String uri, String localName, String name, Attributes attributes) throws SAXException {
 		
 		//Leyendo los datos con las etiquetas correspondientes
-		if (localName.equals("finalcols")){
+		if (localName.equals(ConstantesGeneradorPlantilla.strTagFinalcols)){
 			// Each finalcols starts an empty list; col is only valid inside one, because the list
 			// is null before the first finalcols.
 			finalCols=new ArrayList<ColGenerador>();
-		}else if(localName.equals("col")){
-			String order=attributes.getValue("order");
-			String atributoName=attributes.getValue("name");
+		}else if(localName.equals(ConstantesGeneradorPlantilla.strTagCol)){
+			String order=attributes.getValue(ConstantesGeneradorPlantilla.strAtributoOrder);
+			String atributoName=attributes.getValue(ConstantesGeneradorPlantilla.strAtributoName);
 			// order and name are passed as read, and are null when the attribute is absent.
 			finalCols.add(new ColGenerador(order,atributoName));
 		}
@@ -63,7 +64,7 @@ public class ManejadorSAX_DatosRequeridosTemplate extends DefaultHandler {
 		
 		// Columns reach generadorPlantilla only when the block closes, in document order; a later
 		// finalcols block adds its columns after the earlier ones.
-		if (localName.equals("finalcols")){
+		if (localName.equals(ConstantesGeneradorPlantilla.strTagFinalcols)){
 			Iterator<ColGenerador> it=finalCols.iterator();
 			while(it.hasNext())
 				generadorPlantilla.addFinalCol(it.next());

@@ -1,5 +1,6 @@
 package es.altenor.gestorXLS.controlador.gestor;
 
+import es.altenor.gestorXLS.controlador.gestor.constantes.ConstantesXMLPlantilla;
 import es.altenor.gestorXLS.modelo.plantillasXLS.Col;
 import es.altenor.gestorXLS.modelo.plantillasXLS.DataSet;
 import es.altenor.gestorXLS.modelo.plantillasXLS.RowFilter;
@@ -52,25 +53,25 @@ public class ManejadorSAX_XLSTemplate  extends DefaultHandler {
 	public void startElement(String uri, String localName, String name, Attributes attributes) throws SAXException {
 		
 		//Leyendo los datos con las etiquetas correspondientes
-		if (localName.equals("dataset")){
-			String sheetIndex=attributes.getValue("sheetindex");
-			String sheetName=attributes.getValue("sheetname");
+		if (localName.equals(ConstantesXMLPlantilla.strTagDataset)){
+			String sheetIndex=attributes.getValue(ConstantesXMLPlantilla.strAtributoSheetindex);
+			String sheetName=attributes.getValue(ConstantesXMLPlantilla.strAtributoSheetname);
 			// sheetindex and sheetname are kept as strings, and are null when absent.
 			dataset= new DataSet(sheetIndex,sheetName);
-		}else if(localName.equals("rowfilter")){
-			String column=attributes.getValue("column");
-			String type=attributes.getValue("type");
-			String pattern=attributes.getValue("pattern");
+		}else if(localName.equals(ConstantesXMLPlantilla.strTagRowfilter)){
+			String column=attributes.getValue(ConstantesXMLPlantilla.strAtributoColumn);
+			String type=attributes.getValue(ConstantesXMLPlantilla.strAtributoType);
+			String pattern=attributes.getValue(ConstantesXMLPlantilla.strAtributoPattern);
 			// rowfilter must sit inside a dataset; outside one, dataset is null.
 			dataset.addRowFilter(new RowFilter(column,type,pattern));
 		
-		}else if(localName.equals("finalcols")){
+		}else if(localName.equals(ConstantesXMLPlantilla.strTagFinalcols)){
 			// A new list per block keeps one dataset's columns out of the next.
 			finalCols=new ArrayList<Col>();
-		}else if(localName.equals("col")){
-			String order=attributes.getValue("order");
-			String atributoName=attributes.getValue("name");
-			String value=attributes.getValue("value");
+		}else if(localName.equals(ConstantesXMLPlantilla.strTagCol)){
+			String order=attributes.getValue(ConstantesXMLPlantilla.strAtributoOrder);
+			String atributoName=attributes.getValue(ConstantesXMLPlantilla.strAtributoName);
+			String value=attributes.getValue(ConstantesXMLPlantilla.strAtributoValue);
 			finalCols.add(new Col(order,atributoName,value));
 		}
 	}
@@ -81,13 +82,13 @@ public class ManejadorSAX_XLSTemplate  extends DefaultHandler {
 	@Override
 	public void endElement(String uri, String localName, String name) throws SAXException {
 		
-		if (localName.equals("dataset")){
+		if (localName.equals(ConstantesXMLPlantilla.strTagDataset)){
 			// The dataset is added on close and then cleared, so its rowfilter and finalcols
 			// elements must all close before the dataset does.
 			xlsTemplate.addDataSet(dataset);
 			dataset=null;
 		}
-		else if (localName.equals("finalcols")){
+		else if (localName.equals(ConstantesXMLPlantilla.strTagFinalcols)){
 			// finalcols must be nested inside a dataset: the columns go to the dataset still open,
 			// and none is open after it closes.
 			Iterator<Col> it=finalCols.iterator();

@@ -45,11 +45,10 @@ public class Col {
     }
 
     /**
-     * Writes "col" and "order" as literals rather than taking them from ConstantesXMLPlantilla; a
-     * null value is written as an empty attribute.
+     * A null value is written as an empty attribute.
      */
     public String toXML(){
-        String strXML = "<col order=\""+iOrder+"\" "+ConstantesXMLPlantilla.strAtributoName+"=\""+XLS2XML_OR_CSV.escaparAtributoXML(strName)+"\" ";
+        String strXML = "<"+ConstantesXMLPlantilla.strTagCol+" "+ConstantesXMLPlantilla.strAtributoOrder+"=\""+iOrder+"\" "+ConstantesXMLPlantilla.strAtributoName+"=\""+XLS2XML_OR_CSV.escaparAtributoXML(strName)+"\" ";
         strXML += ConstantesXMLPlantilla.strAtributoValue+"=\"";
         if (strValue != null)
             strXML += XLS2XML_OR_CSV.escaparAtributoXML(strValue)+"\"/>";
