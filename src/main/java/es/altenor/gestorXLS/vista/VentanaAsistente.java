@@ -647,7 +647,6 @@ public class VentanaAsistente {
 					// The first sheet is selected and previewed, which assumes the workbook has at
 					// least one sheet.
 					table_listaSeleccionesHojas.select(0);
-					table_listaSeleccionesHojas.select(0);
 					cargarDatosHojaPrevisualizacion(table_listaSeleccionesHojas.getItem(0).getText());
 				}
 			} catch (Exception e) {
